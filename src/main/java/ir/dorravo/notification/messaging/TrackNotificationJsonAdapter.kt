@@ -1,0 +1,174 @@
+package ir.dorravo.notification.messaging
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
+import ir.dorravo.notification.actions.AdapterFactory
+import ir.dorravo.notification.actions.StringTable
+import ir.dorravo.utils.common.Time
+import java.lang.reflect.Constructor
+
+/**
+ * Maps TrackNotification to JSON. "action" and "trackId" are required constructor arguments and
+ * "data" is an optional one. The other five keys are properties assigned after the object is
+ * built.
+ */
+class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification>() {
+    private val options: JsonReader.Options =
+        JsonReader.Options.of("action", "trackId", "data", "event", "id", "signature", "time", "type")
+    private val stringAdapter: JsonAdapter<String> =
+    AdapterFactory.createAdapter(moshi, String::class.java, "name", "adapter(...)")
+    private val nullableMapOfStringStringAdapter: JsonAdapter<Map<String, String>?> =
+        moshi.adapter(
+            Types.newParameterizedType(Map::class.java, String::class.java, String::class.java),
+            emptySet(),
+            "data"
+        )
+    private val nullableStringAdapter: JsonAdapter<String?> =
+    AdapterFactory.createAdapter(moshi, String::class.java, "signature", "adapter(...)")
+    private val timeAdapter: JsonAdapter<Time> =
+        AdapterFactory.createAdapter(moshi, Time::class.java, "time", "adapter(...)")
+
+    @Volatile
+    private var constructorRef: Constructor<TrackNotification>? = null
+
+    override fun fromJson(reader: JsonReader): TrackNotification? {
+        // Only bit 2, for "data", is ever cleared in this loop.
+        var mask0: Int = -1
+        var Action0: String? = null
+        var messageId1: String? = null
+        var Data2: Map<String, String>? = null
+        var Event3: String? = null
+        var Id4: String? = null
+        var Signature5: String? = null
+        // Tells an absent "signature" apart from an explicit null, since both leave Signature5
+        // null.
+        var removeNextSignature6: Boolean = false
+        var Time7: Time? = null
+        var Type8: String? = null
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
+                -1 -> {
+                    reader.skipName();
+                    reader.skipValue()
+                }
+                0x00000000 -> {
+                    Action0 =
+                        stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "action", reader)
+                }
+                0x00000001 -> {
+                    // The "trackId" value becomes the second constructor argument.
+                    messageId1 =
+                        stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("messageId", "trackId", reader)
+                }
+                0x00000002 -> {
+                    // Unlike the other keys, an explicit null is accepted here and still counts as
+                    // supplied.
+                    Data2 = nullableMapOfStringStringAdapter.fromJson(reader)
+                    mask0 = mask0 and 0x00000004.inv()
+                }
+                0x00000003 -> {
+                    Event3 =
+                        stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("event", "event", reader)
+                }
+                0x00000004 -> {
+                    Id4 =
+                        stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
+                }
+                0x00000005 -> {
+                    Signature5 = nullableStringAdapter.fromJson(reader)
+                    removeNextSignature6 = true
+                }
+                0x00000006 -> {
+                    Time7 =
+                        timeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("time", "time", reader)
+                }
+                0x00000007 -> {
+                    Type8 =
+                        stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("type", "type", reader)
+                }
+            }
+        }
+        reader.endObject()
+        // 0xFFFFFFFB is -5, with every bit set except bit 2. That means "data" was read, so the
+        // plain constructor gets it even when it is null.
+        if (mask0 == 0xFFFFFFFB.toInt()) {
+            // A missing required key throws here. A present key with a null value has already
+            // thrown inside the loop.
+            return TrackNotification(Action0 ?: throw Util.missingProperty("name", "action", reader),
+                                     messageId1 ?: throw Util.missingProperty("messageId", "trackId", reader),
+                                     Data2).apply {
+                // Keys that were absent keep whatever value the constructor gave them.
+                event = Event3 ?: event
+                id = Id4 ?: id
+                // Only an explicit "signature" key overrides the built value, and an explicit null
+                // clears it.
+                if (removeNextSignature6) {
+                    signature = Signature5
+                }
+                time = Time7 ?: time
+                type = Type8 ?: type
+            }
+        } else {
+            // "data" was absent, so the defaults constructor supplies it. The reflective lookup is
+            // cached after the first use.
+            var localConstructor: Constructor<TrackNotification>? = constructorRef
+            if (localConstructor == null) {
+                localConstructor = TrackNotification::class.java.getDeclaredConstructor(String::class.java,
+                                                                                        String::class.java,
+                                                                                        Map::class.java,
+                                                                                        Int::class.javaPrimitiveType,
+                                                                                        Util.DEFAULT_CONSTRUCTOR_MARKER)
+                constructorRef = localConstructor
+            }
+
+            return localConstructor.newInstance(Action0 ?: throw Util.missingProperty("name", "action", reader),
+                                                messageId1
+                                                    ?: throw Util.missingProperty("messageId", "trackId", reader),
+                                                Data2,
+                                                mask0,
+                                                null).apply {
+                event = Event3 ?: event
+                id = Id4 ?: id
+                if (removeNextSignature6) {
+                    signature = Signature5
+                }
+                time = Time7 ?: time
+                type = Type8 ?: type
+            }
+        }
+    }
+
+    override fun toJson(writer: JsonWriter, value_: TrackNotification?) {
+        // Null is rejected. Wrap this adapter with nullSafe() to write null.
+        if (value_ == null) {
+            throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
+        }
+        writer.beginObject()
+        writer.name("action")
+        stringAdapter.toJson(writer, value_.action)
+        // The key is written back from the trackId property, matching the key read in fromJson.
+        writer.name("trackId")
+        stringAdapter.toJson(writer, value_.trackId)
+        writer.name("data")
+        nullableMapOfStringStringAdapter.toJson(writer, value_.data)
+        writer.name("event")
+        stringAdapter.toJson(writer, value_.event)
+        writer.name("id")
+        stringAdapter.toJson(writer, value_.id)
+        writer.name("signature")
+        nullableStringAdapter.toJson(writer, value_.signature)
+        writer.name("time")
+        timeAdapter.toJson(writer, value_.time)
+        writer.name("type")
+        stringAdapter.toJson(writer, value_.type)
+        writer.endObject()
+    }
+
+    override fun toString(): kotlin.String =
+    StringTable.buildString(0x27, "GeneratedJsonAdapter(TrackNotification)", "toString(...)")
+}
