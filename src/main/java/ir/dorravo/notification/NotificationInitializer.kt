@@ -168,7 +168,7 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
         networkStateMonitorManager.startMonitoring()
         // Runs system permission dialog
         if (autoNotificationPermission(context)) {
-            context.createDefaultNotificationChannel()
+            createDefaultNotificationChannel(context)
             // The result is unused. This call only throws when the Notification component is not
             // registered.
             MetrixInternals.getComponent(NotificationComponent::class.java)

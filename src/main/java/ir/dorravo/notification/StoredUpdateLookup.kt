@@ -30,7 +30,8 @@ class StoredUpdateLookup(val notificationStorage: NotificationStorage) : (Boolea
                 notificationStorage.updateNotificationTime.delete()
             }
             if (storeTime != -1L && !tooLate) {
-                var notification: NotificationMessage? = notificationStorage.updateNotification.get()
+                var notification: NotificationMessage?
+                notification = notificationStorage.updateNotification.get()
                 // The stored value equals the empty default, so there is no update notification
                 if (notification.messageId == notificationStorage.defaultNotification.messageId &&
                     notification.title == null && notification.content == null

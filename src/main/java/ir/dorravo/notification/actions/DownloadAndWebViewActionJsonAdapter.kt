@@ -8,7 +8,7 @@ import com.squareup.moshi.internal.Util
 import ir.dorravo.utils.common.Time
 import java.lang.reflect.Constructor
 
-class DownloadAndWebViewActionJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadAndWebViewAction>() {
+internal class DownloadAndWebViewActionJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadAndWebViewAction>() {
     /**
      * The position of each key in this list is what selectName returns, and the when branches and
      * mask bits follow it. Reordering keys means renumbering both.

@@ -8,7 +8,7 @@ import com.squareup.moshi.internal.Util
 import ir.dorravo.utils.common.Time
 import java.lang.reflect.Constructor
 
-class DownloadAppActionJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadAppAction>() {
+internal class DownloadAppActionJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadAppAction>() {
     /**
      * The position of each key here is what selectName returns, and the when branches and mask
      * bits follow it. Reordering keys means renumbering both.

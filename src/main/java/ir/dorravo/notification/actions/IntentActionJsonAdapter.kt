@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class IntentActionJsonAdapter(moshi: Moshi) : JsonAdapter<IntentAction>() {
+internal class IntentActionJsonAdapter(moshi: Moshi) : JsonAdapter<IntentAction>() {
     /**
      * The position in this list drives the when branches and mask bits. "uri" fills data and
      * "category" fills categories.

@@ -13,7 +13,7 @@ internal class WebViewAction(
     val webUrl: String? = null
 ) : NotificationAction {
 
-    override fun launchWebView(actionContext: ActionContext) {
+    override fun perform(actionContext: ActionContext) {
         Mlog.info("Notification", "Notification Action", "Executing WebView Action")
         // Only a URL accepted by isValidWebUrl is opened. Otherwise the action logs and does
         // nothing else, and no activity is started.

@@ -21,13 +21,13 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
         val action = moshi.fromJson(body.toString())
         action?.let {
             /* First, run the action */
-            val notificationAction = it.notificationAction
+            val notificationAction = it.action
             if (notificationAction != null) {
-                InAppMessageControllerFactory_Provider.get().inAppMessageController()
+                InAppMessageControllerFactory_Provider.get().create()
                     .handleAction(session.message, notificationAction)
             }
             /* then, decide whether or not this action has dismissed the in app Message */
-            session.viewRemoved = action.dismissOnAction
+            session.viewRemoved = action.closing
             if (session.viewRemoved) {
                 session.dismiss(null)
             }
@@ -36,7 +36,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
 
     fun handlePageChange(json: JSONObject) {
         initInAppComponent()
-        val controller = InAppMessageControllerFactory_Provider.get().inAppMessageController()
+        val controller = InAppMessageControllerFactory_Provider.get().create()
         val message = session.message
         val pageId = json.optString("pageId", null)
         val pageIndex = json.optString("pageIndex", null)
@@ -79,7 +79,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
         )
         // messageView is assigned while holding session.lock.
         synchronized(session.lock) { session.messageView = messageView }
-        messageView.lifecycleCallback = InAppLifecycleCallback(session)
+        messageView.eventListener = InAppLifecycleCallback(session)
         initInAppComponent()
         val lifecycle = InAppMessageLifecycle_Provider.get()
         val callbackName = InAppMessagePresenter.LOG_TAG + session.message.messageId

@@ -25,7 +25,7 @@ internal open class InAppMessageController(
     private val taskController: TaskController,
     private val inAppMessageLifecycle: InAppMessageLifecycle,
     private val actionContextFactory: ActionContextFactory,
-    private val messageSender: MessageSender,
+    val messageSender: MessageSender,
     metrixStorage: MetrixStorage
 ) : SystemConditionObserver {
 
@@ -40,10 +40,10 @@ internal open class InAppMessageController(
      */
     private var redisplayedInAppMessages: ArrayList<InAppMessage>? = null
 
-    private val storedInAppMessages: PersistedSet<InAppMessage>
+    val storedInAppMessages: PersistedSet<InAppMessage>
     private val dismissedMessageIds: PersistedSet<String>
-    private val impressionedMessageIds: PersistedSet<String>
-    private val viewPageImpressionedIds: PersistedSet<String>
+    val impressionedMessageIds: PersistedSet<String>
+    val viewPageImpressionedIds: PersistedSet<String>
     private var isPaused = true
 
     /**
@@ -233,7 +233,7 @@ internal open class InAppMessageController(
         }
 
         // The delivery event is queued with WHENEVER priority after the message is cached.
-        messageSender.messageCourier.newMessage(TrackInApp("Delivery", message.messageId), SendPriority.WHENEVER)
+        messageSender.courier.newMessage(TrackInApp("Delivery", message.messageId), SendPriority.WHENEVER)
     }
 
     private fun prepareRedisplayMessages(inAppMessageController: InAppMessageController, message: InAppMessage) {

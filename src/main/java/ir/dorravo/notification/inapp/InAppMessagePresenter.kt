@@ -10,6 +10,7 @@ import ir.dorravo.internal.log.Mlog
 import ir.dorravo.internal.uiExecutor
 import ir.dorravo.notification.di.MetrixMoshi_Provider
 import ir.dorravo.notification.di.NotificationComponent
+import ir.dorravo.notification.inapp.InAppMessageShower.Companion.getNotificationComponent
 import ir.dorravo.notification.internal.NotificationException
 import ir.dorravo.notification.messages.downstream.InAppMessage
 import ir.dorravo.notification.messaging.MessageSender
@@ -30,20 +31,20 @@ import org.json.JSONObject
  * This class handles all the channels around showing a single in app message view.
  */
 internal class InAppMessagePresenter(
-    private val message: InAppMessage,
-    private var activity: Activity,
-    private val content: InAppMessageContent
+    val message: InAppMessage,
+    var activity: Activity,
+    val content: InAppMessageContent
 ) : InAppActivityAvailableListener() {
-    private var webView: InAppViewContainer? = null
-    private var messageView: InAppMessageView? = null
+    var webView: InAppViewContainer? = null
+    var messageView: InAppMessageView? = null
     private var currentActivityName: String? = null
     /**
      * Denotes the pixel height of the web view page after it's been measured.
      */
-    private var pageHeight: Int? = null
+    var pageHeight: Int? = null
     private var dismissing = false
-    private var viewRemoved = false
-    private val lock = InAppPresenterLock()
+    var viewRemoved = false
+    val lock = InAppPresenterLock()
     lateinit var messageSender: MessageSender
     lateinit var moshi: MetrixMoshi
 
@@ -63,7 +64,7 @@ internal class InAppMessagePresenter(
         moshi = MetrixMoshi_Provider.get()
     }
 
-    private fun getPageHeight(activity: Activity, pageMetaData: JSONObject): Int {
+    fun getPageHeight(activity: Activity, pageMetaData: JSONObject): Int {
         try {
             val pageRect = pageMetaData
                 .getJSONObject("rect")

@@ -49,7 +49,7 @@ internal abstract class InAppMessageShower {
             showMessageContent(message, content)
         }
 
-        private fun getNotificationComponent(): NotificationComponent {
+        fun getNotificationComponent(): NotificationComponent {
             val component = MetrixInternals.getComponent(NotificationComponent::class.java)
             if (component == null) {
                 throw NotificationException("Notification Component not found")

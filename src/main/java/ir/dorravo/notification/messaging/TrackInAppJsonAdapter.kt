@@ -124,7 +124,7 @@ class TrackInAppJsonAdapter(moshi: Moshi) : JsonAdapter<TrackInApp>() {
                 constructorRef = localConstructor
             }
 
-            return localConstructor.newInstance(Action0 ?: throw Util.missingProperty("name", "action", reader),
+            return localConstructor!!.newInstance(Action0 ?: throw Util.missingProperty("name", "action", reader),
                                                 campaignId1
                                                     ?: throw Util.missingProperty("messageId", "campaignId", reader),
                                                 Data2,

@@ -126,7 +126,7 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
                 constructorRef = localConstructor
             }
 
-            return localConstructor.newInstance(Action0 ?: throw Util.missingProperty("name", "action", reader),
+            return localConstructor!!.newInstance(Action0 ?: throw Util.missingProperty("name", "action", reader),
                                                 messageId1
                                                     ?: throw Util.missingProperty("messageId", "trackId", reader),
                                                 Data2,

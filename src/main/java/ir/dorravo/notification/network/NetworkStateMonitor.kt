@@ -19,7 +19,7 @@ class NetworkStateMonitor(context: Context) {
         NetworkCallbackProvider(this)
     }
 
-    private var state = NetworkState(
+    internal var state = NetworkState(
         isMonitoring = false,
         capabilities = null,
         isEnabled = false,

@@ -89,8 +89,8 @@ internal class MetrixPermissionsActivity : AppCompatActivity() {
         val application = MetrixInternals.getComponent<NotificationComponent>()
             ?: throw NotificationException("Component not found")
         InAppMessageLifecycle_Provider.get()
-        // Drops the lifecycle callback registered under TAG.
-        InAppMessageLifecycle.messageCallbacks.remove(TAG)
+        // Drops the activity listener registered under TAG.
+        InAppMessageLifecycle.activityListeners.remove(TAG)
         finish()
 
         // Applies the fade animation to the finish transition.

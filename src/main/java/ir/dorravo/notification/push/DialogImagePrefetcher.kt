@@ -14,8 +14,8 @@ internal class DialogImagePrefetcher(
         }.filterIsInstance<DialogAction>()
 
         actions.forEach { action ->
-            if (action.icon != null && action.icon.isValidWebUrl()) {
-                factory.imageDownloader.downloadImageAndCache(action.icon)
+            if (action.iconUrl != null && action.iconUrl.isValidWebUrl()) {
+                factory.imageDownloader.downloadImageAndCache(action.iconUrl)
             }
         }
     }

@@ -15,9 +15,10 @@ class WebViewFormSender(private val activity: WebViewActivity, val json: String)
         try {
             val type = Types.newParameterizedType(
                 MutableMap::class.java,
+                String::class.java,
                 String::class.java
             )
-            val jsonConverter = activity.moshi.adapter<Map<String, Any>?>(type)
+            val jsonConverter = activity.moshi.adapter<Map<String, String>?>(type)
             val map = jsonConverter.fromJson(json)
 
             // With no message id, nothing is sent, but the activity is still closed below.

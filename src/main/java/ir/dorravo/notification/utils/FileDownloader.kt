@@ -17,7 +17,7 @@ import java.io.InputStream
 internal class FileDownloader(private val context: Context, private val httpUtils: HttpUtils) {
 
     fun loadImageFromCache(url: String): Drawable {
-        val imagePath = getCachedFile(url) ?: throw FileDownloaderException("Failed to retrieve cached image")
+        val imagePath = getCachedFile(url, "images") ?: throw FileDownloaderException("Failed to retrieve cached image")
         return Drawable.createFromPath(imagePath)
             ?: throw FileDownloaderException("Failed to create drawable from cached image")
     }

@@ -80,7 +80,7 @@ internal fun removeNotificationChannel(context: Context, channelId: String?) {
     }
 }
 
-private const val DEFAULT_NOTIFICATION_CHANNEL_ID = "__metrix_notif_channel_id"
+internal const val DEFAULT_NOTIFICATION_CHANNEL_ID = "__metrix_notif_channel_id"
 
 internal fun createDefaultNotificationChannel(context: Context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

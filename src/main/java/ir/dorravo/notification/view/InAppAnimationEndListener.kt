@@ -26,11 +26,11 @@ class InAppAnimationEndListener(val cardView: CardView, val owner: InAppMessageV
             val message = lifecycle.messageData.message
             Mlog.trace("InAppMessageLifecycle", "IAM Did Display: " + message.messageId)
             // report the view only once per message
-            if (!message.isTest && !controller.viewedMessageIds.contains(message.messageId)) {
+            if (!message.isPreview && !controller.impressionedMessageIds.contains(message.messageId)) {
                 // The id is recorded before the event is queued, so a later animation end for the
                 // same message sends nothing.
-                controller.viewedMessageIds.add(message.messageId)
-                controller.eventSender.courier.newMessage(
+                controller.impressionedMessageIds.add(message.messageId)
+                controller.messageSender.courier.newMessage(
                     TrackInApp("View", message.messageId),
                     SendPriority.WHENEVER
                 )

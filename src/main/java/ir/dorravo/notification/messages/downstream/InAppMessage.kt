@@ -94,10 +94,10 @@ data class InAppMessage(
                         it.redisplayStats = DisplayStats()
                         val displayStatsMap = map["redisplayStats"]
                         if (displayStatsMap is Map<*, *>) {
-                            // Stats travel as strings, with "limit" holding currentDisplayCount,
+                            // Stats travel as strings, with "limit" holding displayLimit,
                             // matching what toJson writes.
-                            it.redisplayStats.currentDisplayCount = (displayStatsMap["limit"] as String).toInt()
-                            it.redisplayStats.delay = (displayStatsMap["delay"] as String).toLong()
+                            it.redisplayStats.displayLimit = (displayStatsMap["limit"] as String).toInt()
+                            it.redisplayStats.displayDelay = (displayStatsMap["delay"] as String).toLong()
                         }
                     }
                 } else {
@@ -125,9 +125,9 @@ data class InAppMessage(
                     writer.name("redisplayStats")
                     writer.beginObject()
                     writer.name("limit")
-                    stringAdapter.toJson(writer, displayStats.currentDisplayCount.toString())
+                    stringAdapter.toJson(writer, displayStats.displayLimit.toString())
                     writer.name("delay")
-                    stringAdapter.toJson(writer, displayStats.delay.toString())
+                    stringAdapter.toJson(writer, displayStats.displayDelay.toString())
                     writer.endObject()
                 }
             }
