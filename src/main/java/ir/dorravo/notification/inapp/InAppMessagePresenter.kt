@@ -261,7 +261,6 @@ internal class InAppMessagePresenter(
             messageView!!.dismiss(DismissCallbackWrapper(this, callback))
             getNotificationComponent()
             val lifecycle = InAppMessageLifecycle_Provider.get()
-            lifecycle.currentActivity?.onBackPressed()
             dismissing = true
         } else {
             callback?.onComplete()

@@ -76,7 +76,7 @@ internal class FileDownloader(private val context: Context, private val httpUtil
     /**
      * Returns the absolute path, or null when nothing is cached for this url under route.
      */
-    fun getCachedFile(url: String, route: String = "file"): String? {
+    fun getCachedFile(url: String, route: String = "files"): String? {
         val targetFile = File(context.cacheDir, "/$route/file${url.hashCode()}")
         return if (targetFile.exists()) {
             targetFile.absolutePath

@@ -51,13 +51,15 @@ internal class RuntimeJsonAdapterFactory<T> private constructor(
                 }
             }
 
+            /**
+             * A value of an unregistered type, like the fallback, is written under its class name,
+             * so it reads back as the fallback.
+             */
             override fun toJson(writer: JsonWriter, value: Any?) {
-                val label = value?.let { labels[it.javaClass] }
+                val label = labels[value!!.javaClass]
                 val json = LinkedHashMap<Any?, Any?>()
-                if (label != null) {
-                    json[labelKey] = label
-                    json.putAll(adapters.getValue(label).toJsonValue(value) as Map<*, *>)
-                }
+                json[labelKey] = label ?: value.javaClass.simpleName
+                if (label != null) json.putAll(adapters.getValue(label).toJsonValue(value) as Map<*, *>)
                 writer.jsonValue(json)
             }
         }.nullSafe()
