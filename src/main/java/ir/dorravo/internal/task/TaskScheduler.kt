@@ -10,6 +10,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import androidx.work.WorkRequest
 import ir.dorravo.utils.common.Time
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
@@ -42,13 +43,8 @@ class TaskScheduler(private val context: Context) {
 
     fun scheduleTask(options: OneTimeTaskOptions, data: Data = Data.EMPTY) {
         val request = OneTimeWorkRequest.Builder(options.task().java)
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(options.networkType()).build())
             .setInputData(data)
-        val backoffDelay = options.backoffDelay()
-        val backoffPolicy = options.backoffPolicy()
-        if (backoffDelay != null && backoffPolicy != null) {
-            request.setBackoffCriteria(backoffPolicy, backoffDelay.toMillis(), TimeUnit.MILLISECONDS)
-        }
+            .configure(options.networkType(), options.backoffDelay(), options.backoffPolicy())
         WorkManager.getInstance(context)
             .enqueueUniqueWork(options.taskId(), options.existingWorkPolicy(), request.build())
     }
@@ -59,14 +55,18 @@ class TaskScheduler(private val context: Context) {
             options.repeatInterval().toMillis(), TimeUnit.MILLISECONDS,
             options.flexibilityTime().toMillis(), TimeUnit.MILLISECONDS
         )
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(options.networkType()).build())
             .setInputData(Data.Builder().putAll(data).putInt(MetrixTask.DATA_MAX_ATTEMPTS, options.maxAttemptsCount()).build())
-        val backoffDelay = options.backoffDelay()
-        val backoffPolicy = options.backoffPolicy()
-        if (backoffDelay != null && backoffPolicy != null) {
-            request.setBackoffCriteria(backoffPolicy, backoffDelay.toMillis(), TimeUnit.MILLISECONDS)
-        }
+            .configure(options.networkType(), options.backoffDelay(), options.backoffPolicy())
         WorkManager.getInstance(context)
             .enqueueUniquePeriodicWork(options.taskId(), options.existingWorkPolicy(), request.build())
+    }
+
+    /** Sets the network the task needs and, when both are given, its backoff. */
+    private fun <B : WorkRequest.Builder<B, *>> B.configure(networkType: NetworkType, backoffDelay: Time?, backoffPolicy: BackoffPolicy?): B {
+        setConstraints(Constraints.Builder().setRequiredNetworkType(networkType).build())
+        if (backoffDelay != null && backoffPolicy != null) {
+            setBackoffCriteria(backoffPolicy, backoffDelay.toMillis(), TimeUnit.MILLISECONDS)
+        }
+        return this
     }
 }

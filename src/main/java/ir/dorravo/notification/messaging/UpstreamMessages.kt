@@ -8,19 +8,21 @@ import ir.dorravo.notification.utils.IdGenerator
 import ir.dorravo.utils.common.Time
 import ir.dorravo.utils.common.now
 
+/** The fields every tracked event carries upstream. */
+abstract class TrackedEvent(var event: String) {
+    var id: String = IdGenerator.generateId(16)
+    var signature: String? = null
+    var time: Time = now()
+    var type: String = "systemEvent"
+}
+
 /** An in-app message event reported upstream, e.g. its Delivery or View. */
 @JsonClass(generateAdapter = true)
 class TrackInApp(
     val action: String,
     val campaignId: String,
     val data: Map<String, String>? = null
-) {
-    var event: String = "inAppResponse"
-    var id: String = IdGenerator.generateId(16)
-    var signature: String? = null
-    var time: Time = now()
-    var type: String = "systemEvent"
-}
+) : TrackedEvent("inAppResponse")
 
 /** A notification event reported upstream, e.g. the data a user entered. */
 @JsonClass(generateAdapter = true)
@@ -28,13 +30,7 @@ class TrackNotification(
     val action: String,
     val trackId: String,
     val data: Map<String, String>? = null
-) {
-    var event: String = "trackPushNotification"
-    var id: String = IdGenerator.generateId(16)
-    var signature: String? = null
-    var time: Time = now()
-    var type: String = "systemEvent"
-}
+) : TrackedEvent("trackPushNotification")
 
 /** Sends the module's upstream messages through the core's courier. */
 internal class MessageSender(val courier: Courier)

@@ -41,6 +41,7 @@ class FcmTokenManager internal constructor(
         messageRegistrar.registry.withSystemEvent("fcmTokenRegistration", FcmTokenMessage::class.java).register()
         FirebaseMessaging.getInstance().token
             .addOnSuccessListener { token ->
+                Mlog.debug("FCM", "FCM token obtained")
                 if (token != tokenStore.token.get()) {
                     tokenStore.token.set(token)
                     tokenStore.state.set(FcmTokenSyncState.UNSYNCED)
