@@ -13,6 +13,7 @@ import ir.dorravo.notification.messages.downstream.NotificationMessage
 import ir.dorravo.notification.utils.FileDownloader
 import ir.dorravo.notification.utils.createDefaultNotificationChannel
 import ir.dorravo.notification.utils.getNotificationButtonIds
+import ir.dorravo.notification.utils.notificationIdOf
 import ir.dorravo.notification.utils.rx.justDo
 import ir.dorravo.utils.common.nowMillis
 
@@ -56,7 +57,7 @@ internal class NotificationController(
         PushNotificationBuilder(context, message, fileDownloader, moshi).build()
             .doOnSuccess { builder ->
                 createDefaultNotificationChannel(context)
-                notificationManager().notify(message.messageId.hashCode(), builder.build())
+                notificationManager().notify(notificationIdOf(message.messageId), builder.build())
                 notificationStatus.publish(message.messageId, STATUS_SHOWN)
             }
             .ignoreElement()
@@ -69,7 +70,7 @@ internal class NotificationController(
         } else {
             message.buttons.getOrNull(getNotificationButtonIds(message.buttons).indexOf(buttonId))?.action
         }
-        notificationManager().cancel(message.messageId.hashCode())
+        notificationManager().cancel(notificationIdOf(message.messageId))
         notificationStatus.publish(message.messageId, if (buttonId == null) STATUS_CLICKED else "$STATUS_CLICKED $buttonId")
         action?.execute(ActionContext(message, message.messageId, context, moshi))?.justDo("Notification")
     }

@@ -37,6 +37,9 @@ internal object IdGenerator {
 internal fun String?.isValidWebUrl(): Boolean =
     this != null && URLUtil.isNetworkUrl(this) && Patterns.WEB_URL.matcher(this).matches()
 
+/** The id a message's notification is posted under, so it can be cancelled by message id. */
+internal fun notificationIdOf(messageId: String) = messageId.hashCode()
+
 internal fun areNotificationsEnabled(context: Context) = NotificationManagerCompat.from(context).areNotificationsEnabled()
 
 internal fun dpToPx(dp: Int) = (dp * Resources.getSystem().displayMetrics.density).toInt()
