@@ -93,7 +93,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
         // "attributes", when present, is a JSON string that is parsed into a map.
         val slug = json["slug"] as String
         var attributes: Map<*, *>? = null
-        (json["attributes"] as String?)?.let {
+        (json.opt("attributes") as String?)?.let {
             attributes = jsonToMap(session.moshi.moshi, it)
         }
         // Analytics is reached by reflection. If the class is absent or the call throws, the
@@ -116,7 +116,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
     fun handleSendResponse(json: JSONObject) {
         val id = json["id"] as String
         var attributesMap: Map<String, String>? = null
-        (json["attributes"] as String?)?.let {
+        (json.opt("attributes") as String?)?.let {
             attributesMap = jsonToMap(session.moshi.moshi, it)
         }
         // The response is queued with WHENEVER priority rather than forced out immediately.

@@ -126,6 +126,8 @@ class InAppMessageTest {
         val report = sent("InAppStatusReport").single()
         assertEquals("r1", report.getString("campaignId"))
         assertEquals("v", report.getJSONObject("data").getString("k"))
+        bridge().postMessage("""{"type":"send_response","id":"r2"}""") // attributes are optional
+        assertEquals(listOf("r1", "r2"), sent("InAppStatusReport").map { it.getString("campaignId") })
         bridge().postMessage("""{"type":"send_event","slug":"s1","attributes":"{\"k\":\"v\"}"}""")
         assertTrue(ShadowLog.getLogsForTag("Metrix/FcmToken").any { it.throwable is ClassNotFoundException })
     }

@@ -61,7 +61,8 @@ class PushNotificationTest {
         val buttons = ""","action":{"action_type":"U","url":"https://a.example/p"},"buttons":[""" +
             """{"btn_content":"Two","btn_order":2,"btn_action":{"action_type":"U","url":"https://a.example/2"}},""" +
             """{"btn_id":"b1","btn_content":"One","btn_order":1,"btn_action":{"action_type":"U","url":"https://a.example/1"}}]"""
-        Robolectric.setupService(FcmService::class.java).onMessageReceived(RemoteMessage(mapOf("notification" to json("m1", buttons))))
+        val service = Robolectric.setupService(FcmService::class.java)
+        service.onMessageReceived(RemoteMessage(mapOf("notification" to json("m1", buttons))))
 
         val n = shown().single()
         assertEquals("T m1", n.extras.getString(Notification.EXTRA_TITLE))
@@ -70,6 +71,12 @@ class PushNotificationTest {
         assertEquals("https://a.example/p", tap(n.contentIntent)!!.dataString)
         assertEquals("https://a.example/1", tap(n.actions[0].actionIntent)!!.dataString)
         assertEquals("https://a.example/2", tap(n.actions[1].actionIntent)!!.dataString)
+
+        // The README's example push: a button without btn_order keeps its label.
+        nm.cancelAll()
+        service.onMessageReceived(RemoteMessage(mapOf("notification" to json("n1", ""","action":{"action_type":"A"},""" +
+            """"buttons":[{"btn_id":"b1","btn_content":"Rate","btn_action":{"action_type":"C"}}]"""))))
+        assertEquals(listOf("Rate"), shown().single().actions.map { it.title.toString() })
     }
 
     @Test

@@ -23,9 +23,9 @@ class NotificationMessage internal constructor(
 
 @JsonClass(generateAdapter = true)
 class NotificationButton internal constructor(
-    val id: String? = null,
+    val id: String?,
     internal val action: Action = AppAction(),
-    val content: String? = null,
-    val icon: String? = null,
+    val content: String?,
+    val icon: String?,
     val order: Int = 0
 )
