@@ -4,9 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import ir.dorravo.TestSdk
 import ir.dorravo.di.CoreComponent
 import ir.dorravo.internal.MetrixInternals
-import ir.dorravo.internal.cpuExecutor
 import ir.dorravo.internal.init.MetrixInitProvider
 import ir.dorravo.notification.di.NotificationComponent
 import org.junit.Test
@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * The SDK's start under Robolectric: creates the manifest's start provider as Android does at app
@@ -42,20 +40,18 @@ class StartSdk {
         Robolectric.buildActivity(Activity::class.java).setup()
         // Runs the SDK's executor and the main looper until the registration is queued (10 s at most).
         val queue = MetrixInternals.getComponent(CoreComponent::class.java)?.courier()?.queue
+        val notification = MetrixInternals.getComponent(NotificationComponent::class.java)
         for (i in 1..100) {
-            val done = CountDownLatch(1)
-            cpuExecutor { done.countDown() }
-            done.await(10, TimeUnit.SECONDS)
+            TestSdk.flushCpu()
             shadowOf(Looper.getMainLooper()).idle()
-            if (MetrixInternals.getComponent(NotificationComponent::class.java) == null ||
-                queue.orEmpty().any { it.type == "fcmTokenRegistration" }) break
+            if (notification == null || queue.orEmpty().any { it.type == "fcmTokenRegistration" }) break
             Thread.sleep(100)
         }
         ShadowLog.getLogs().filter { it.tag.startsWith("Metrix/") }.forEach {
             println("${it.tag}: ${it.msg}" + (it.throwable?.let { t -> "  ($t)" } ?: ""))
         }
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        println("Notification component registered: ${MetrixInternals.getComponent(NotificationComponent::class.java) != null}")
+        println("Notification component registered: ${notification != null}")
         println("Notification channels: ${notificationManager.notificationChannels.map { it.id }}")
         println("Upstream messages queued: ${queue?.map { "${it.type} ${it.json}" }}")
     }
