@@ -36,11 +36,8 @@ internal abstract class InAppMessageShower {
                 return
 
             }
-            // Looper.prepare throws if this thread already has a looper, so this path expects a
-            // thread without one.
-            Looper.prepare()
             // No activity yet: try again after a short delay
-            Handler(Looper.myLooper()!!).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 showMessageContentDelayed(message, content)
             }, 200)
         }

@@ -32,12 +32,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class InAppMessageTest {
     private lateinit var component: NotificationComponent
+    private lateinit var screen: ActivityController<Activity>
     private lateinit var activity: Activity
     private val controller get() = component.inAppMessageControllerFactory().create()
     private val presenter get() = InAppMessagePresenter.activeInstance
@@ -45,7 +47,8 @@ class InAppMessageTest {
     @Before
     fun start() {
         component = TestSdk.start()!!
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        screen = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = screen.get()
         TestSdk.settle()
     }
 
@@ -146,6 +149,21 @@ class InAppMessageTest {
         assertFalse(onScreen(p.webView))
         assertTrue(stored("iam_dismissed_messages_id").contains("m1"))
         assertFalse(activity.isFinishing) // closing the message leaves the app's screen open
+    }
+
+    @Test
+    fun queuedMessageIsShownOnReturnWhenALinkClosedTheShownOne() {
+        receive("m1")
+        receive("m2")
+        val p = presenter!!
+        render(p)
+        bridge(p).postMessage("""{"type":"action_taken","body":{"close":true,"action":{"action_type":"U","url":"https://example.com/go"}}}""")
+        screen.pause() // the browser covers the app: the message slides out with no activity current
+        idle()
+        screen.stop()
+        screen.restart().resume()
+        idle()
+        assertEquals("m2", presenter?.message?.messageId)
     }
 
     @Test
