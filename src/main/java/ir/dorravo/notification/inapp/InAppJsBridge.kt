@@ -43,7 +43,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
         if (message.isPreview) {
             return
         }
-        // The impression key is the message id followed by the page id, so each page is recorded
+        // The impression key is the message id followed by the page id, so each page is reported
         // once per message. Preview messages return before this and are never recorded.
         val viewedId = message.messageId + pageId
         if (controller.viewPageImpressionedIds.contains(viewedId)) {
@@ -51,6 +51,10 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
             return
         }
         controller.viewPageImpressionedIds.add(viewedId)
+        controller.messageSender.courier.newMessage(
+            TrackInApp("PageView", message.messageId, mapOf("pageId" to pageId, "pageIndex" to pageIndex)),
+            SendPriority.WHENEVER
+        )
     }
 
     fun handleRenderingComplete(json: JSONObject) {
@@ -102,7 +106,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
             Reflection.invokeStaticMethod(
                 "ir.dorravo.analytics.MetrixAnalytics",
                 "newEvent",
-                arrayOf(String::class.java),
+                arrayOf(String::class.java, Map::class.java),
                 slug,
                 attributes
             )

@@ -290,16 +290,23 @@ internal open class InAppMessageController(
         isInAppMessageShowing = true
         try {
             val messageContent = message.content
-            // A message without a url is not shown.
+            // A message without a url is not shown; it leaves the queue so the next one can be.
             if (messageContent.url == null) {
                 Mlog.debug("InAppMessageController", "displayMessage:OnSuccess: No url retrieved")
+                dropMessage(message)
                 return
             }
             notifyWillDisplay(message)
             InAppMessageShower.showMessageContent(message, messageContent)
         } catch (e: JSONException) {
             e.printStackTrace()
+            dropMessage(message)
         }
+    }
+
+    private fun dropMessage(message: InAppMessage) {
+        isInAppMessageShowing = false
+        synchronized(messageQueue) { messageQueue.remove(message) }
     }
 
     /**

@@ -24,7 +24,7 @@ internal class NetworkCallbackProvider(private val monitor: NetworkStateMonitor)
     }
 }
 
-/** Runs when a VPN brings a validated connection: the FCM token registration is scheduled again. */
+/** Runs when a validated connection is ready: the FCM token registration is scheduled again. */
 internal class ComponentWorkTask(private val component: NotificationComponent) : () -> Unit {
     override fun invoke() {
         component.fcmTokenManager().scheduleRetry()

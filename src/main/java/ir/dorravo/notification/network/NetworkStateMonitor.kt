@@ -40,15 +40,13 @@ class NetworkStateMonitor(context: Context) {
                         || capability.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
             ) {
                 // Schedule work if network is ready
-                if (state.capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true) {
-                    // A missing NotificationComponent throws here instead of skipping the task.
-                    cpuExecutor(
-                        ComponentWorkTask(
-                            MetrixInternals.getComponent<NotificationComponent>()
-                                ?: throw NotificationException("Component not found")
-                        )
+                // A missing NotificationComponent throws here instead of skipping the task.
+                cpuExecutor(
+                    ComponentWorkTask(
+                        MetrixInternals.getComponent<NotificationComponent>()
+                            ?: throw NotificationException("Component not found")
                     )
-                }
+                )
             }
         }
     }

@@ -63,6 +63,7 @@ class FcmTokenRegistrationTask(
                     }
                 }.onFailure {
                     Mlog.warn("FCM", "The FCM token registration has been failed", it)
+                    result.retry()
                 }
             }.subscribe()
     }

@@ -12,6 +12,7 @@ import ir.dorravo.utils.common.Time
 import ir.dorravo.utils.common.days
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 internal class FileDownloader(private val context: Context, private val httpUtils: HttpUtils) {
@@ -37,20 +38,26 @@ internal class FileDownloader(private val context: Context, private val httpUtil
         val targetFile = File(context.cacheDir, "/$route/file${url.hashCode()}")
         // An existing entry is never refreshed here; only purgeOutdatedCache removes it.
         if (targetFile.exists()) {
+            stream.close()
             return
         }
         // Bytes go to a uniquely suffixed temp file first, so the target file only appears once
         // fully written and parallel downloads of one URL use separate temp files.
         val tempFile = File(context.cacheDir, "/$route/tmp${url.hashCode()}-${IdGenerator.generateId(5)}")
         val fileOutputStream = FileOutputStream(tempFile)
-        while (bytesRead != -1) {
-            fileOutputStream.write(buffer, 0, bytesRead)
-            bytesRead = stream.read(buffer)
+        try {
+            while (bytesRead != -1) {
+                fileOutputStream.write(buffer, 0, bytesRead)
+                bytesRead = stream.read(buffer)
+            }
+            fileOutputStream.flush()
+        } catch (e: IOException) {
+            tempFile.delete()
+            throw e
+        } finally {
+            fileOutputStream.close()
+            stream.close()
         }
-        fileOutputStream.flush()
-
-        fileOutputStream.close()
-        stream.close()
 
         // commit the temp file
         tempFile.copyTo(targetFile, overwrite = true)
@@ -127,8 +134,7 @@ internal class FileDownloader(private val context: Context, private val httpUtil
         reqHeight: Int
     ): Bitmap? {
         val stream = httpUtils.requestBlockingStream(url)
-        val img = decodeSampledBitmapFromStream(stream, reqWidth, reqHeight)
-        stream.close()
+        val img = stream.use { decodeSampledBitmapFromStream(it, reqWidth, reqHeight) }
         return img
     }
 

@@ -17,8 +17,8 @@ class SwipeDismissCallback(private val owner: SwipeDismissLayout) : ViewDragHelp
     // last vertical position, compared with the release threshold when the view is released
     private var lastTop = 0
     /**
-     * Always capturing lets a drag start on any child; the locked state is enforced in clamping
-     * instead.
+     * Always capturing lets a drag start on any child; the locked state is enforced in clamping and
+     * release instead.
      */
     override fun tryCaptureView(child: View, pointerId: Int): Boolean {
         // any child may be dragged
@@ -85,8 +85,9 @@ class SwipeDismissCallback(private val owner: SwipeDismissLayout) : ViewDragHelp
 
     override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
         var finalTop = owner.params!!.top
-        // Once dismissing, later releases only settle to the resting top and never notify twice.
-        if (!owner.isDismissing) {
+        // Once dismissing, later releases only settle to the resting top and never notify twice. A
+        // message locked in position is never dismissed by a release, however fast the fling.
+        if (!owner.isDismissing && !owner.params!!.locked) {
             when {
                 owner.params!!.direction == 1 && (lastTop > owner.params!!.releaseThreshold || yvel > owner.params!!.velocityThreshold) -> {
                     finalTop = owner.params!!.dismissY

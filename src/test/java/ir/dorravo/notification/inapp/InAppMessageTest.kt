@@ -12,6 +12,7 @@ import android.view.ViewParent
 import android.view.WindowInsets
 import com.google.firebase.messaging.RemoteMessage
 import ir.dorravo.TestSdk
+import ir.dorravo.analytics.MetrixAnalytics
 import ir.dorravo.di.CoreComponent
 import ir.dorravo.internal.MetrixInternals
 import ir.dorravo.internal.cpuExecutor
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,14 +125,16 @@ class InAppMessageTest {
         receive("m1")
         repeat(2) { bridge().postMessage("""{"type":"page_change","pageId":"p1","pageIndex":"0"}""") }
         assertEquals(setOf("m1p1"), controller.viewPageImpressionedIds.toSet())
+        assertEquals("p1 0", sent("PageView").single().getJSONObject("data").let { "${it["pageId"]} ${it["pageIndex"]}" })
         bridge().postMessage("""{"type":"send_response","id":"r1","attributes":"{\"k\":\"v\"}"}""")
         val report = sent("InAppStatusReport").single()
         assertEquals("r1", report.getString("campaignId"))
         assertEquals("v", report.getJSONObject("data").getString("k"))
         bridge().postMessage("""{"type":"send_response","id":"r2"}""") // attributes are optional
         assertEquals(listOf("r1", "r2"), sent("InAppStatusReport").map { it.getString("campaignId") })
+        MetrixAnalytics.events.clear()
         bridge().postMessage("""{"type":"send_event","slug":"s1","attributes":"{\"k\":\"v\"}"}""")
-        assertTrue(ShadowLog.getLogsForTag("Metrix/FcmToken").any { it.throwable is ClassNotFoundException })
+        assertEquals("s1" to mapOf("k" to "v"), MetrixAnalytics.events.single())
     }
 
     @Test
@@ -166,26 +168,37 @@ class InAppMessageTest {
         assertEquals("m2", presenter?.message?.messageId)
     }
 
+    /** Drags the shown message down by 60 px a step, each step taking [stepMillis]. */
+    private fun drag(p: InAppMessagePresenter, steps: Int, stepMillis: Long = 50) {
+        val card = p.webView!!.parent as View
+        val layout = card.parent as SwipeDismissLayout
+        val x = card.left + 10f
+        val y = card.top + 10f
+        layout.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..steps) layout.onInterceptTouchEvent(MotionEvent.obtain(0, i * stepMillis, MotionEvent.ACTION_MOVE, x, y + i * 60, 0))
+        layout.onInterceptTouchEvent(MotionEvent.obtain(0, (steps + 1) * stepMillis, MotionEvent.ACTION_UP, x, y + steps * 60, 0))
+        idle()
+    }
+
     @Test
     fun swipePastTheThresholdDismisses() {
         receive("m1", ""","should_vertical_drag_dismiss":true""")
         val p = presenter!!
         render(p)
-        val card = p.webView!!.parent as View
-        val layout = card.parent as SwipeDismissLayout
-        fun drag(steps: Int) {
-            val x = card.left + 10f
-            val y = card.top + 10f
-            layout.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-            for (i in 1..steps) layout.onInterceptTouchEvent(MotionEvent.obtain(0, i * 50L, MotionEvent.ACTION_MOVE, x, y + i * 60, 0))
-            layout.onInterceptTouchEvent(MotionEvent.obtain(0, steps * 50L + 50, MotionEvent.ACTION_UP, x, y + steps * 60, 0))
-            idle()
-        }
-        drag(1)
+        drag(p, 1)
         assertTrue(onScreen(p.webView))
-        drag(5)
+        drag(p, 5)
         assertFalse(onScreen(p.webView))
         assertTrue(stored("iam_dismissed_messages_id").contains("m1"))
+    }
+
+    @Test
+    fun messageLockedInPlaceStaysOnAFastFling() {
+        receive("m1")
+        val p = presenter!!
+        render(p)
+        drag(p, 5, stepMillis = 5)
+        assertTrue(onScreen(p.webView))
     }
 
     @Test

@@ -20,14 +20,13 @@ class NetworkStateMonitorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val registration = "metrix_fcm_token_registration_one_time"
 
-    private fun validated(vararg transports: Int) = ShadowNetworkCapabilities.newInstance().also { caps ->
-        transports.forEach { shadowOf(caps).addTransportType(it) }
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    private fun wifi(vararg capabilities: Int) = ShadowNetworkCapabilities.newInstance().also { caps ->
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        capabilities.forEach { shadowOf(caps).addCapability(it) }
     }
 
     @Test
-    fun onlyValidatedVpnNetworkRunsTheTask() {
+    fun onlyAValidatedNetworkWithInternetRunsTheTask() {
         val component = TestSdk.start()!!
         val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
             .filterIsInstance<NetworkCallbackProvider>().single()
@@ -42,9 +41,9 @@ class NetworkStateMonitorTest {
         }
         val network = ShadowNetwork.newInstance(1)
 
-        callback.onCapabilitiesChanged(network, validated(NetworkCapabilities.TRANSPORT_WIFI))
+        callback.onCapabilitiesChanged(network, wifi(NetworkCapabilities.NET_CAPABILITY_INTERNET))
         assertFalse(scheduled())
-        callback.onCapabilitiesChanged(network, validated(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_VPN))
+        callback.onCapabilitiesChanged(network, wifi(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED))
         assertTrue(scheduled())
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FcmTokenRegistrationTaskTest {
@@ -59,6 +60,14 @@ class FcmTokenRegistrationTaskTest {
     }
 
     @Test
+    fun failedRegistrationAsksForARetry() {
+        TestSdk.start()!!.fcmTokenStore().state.set(FcmTokenSyncState.UNSYNCED)
+        // A stored token that is not the JSON the store writes fails the registration.
+        RuntimeEnvironment.getApplication().getSharedPreferences("metrix_storage", 0).edit().putString("fcm_token", "t:1").commit()
+        assertEquals(Result.retry(), run("initialize"))
+    }
+
+    @Test
     fun oneTimeOptionsReadStoredBackoffOrFallBack() {
         TestSdk.start()
         val options = FcmTokenRegistrationTask.OneTimeOptions()
@@ -83,6 +92,6 @@ class FcmTokenRegistrationTaskTest {
             WorkProgressUpdater(workManager.workDatabase, workManager.workTaskExecutor),
             WorkForegroundUpdater(workManager.workDatabase, workManager.processor, workManager.workTaskExecutor)
         )
-        return FcmTokenRegistrationTask(context, parameters).startWork().get()
+        return FcmTokenRegistrationTask(context, parameters).startWork().get(10, TimeUnit.SECONDS)
     }
 }
