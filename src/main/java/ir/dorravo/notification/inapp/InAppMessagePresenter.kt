@@ -231,7 +231,7 @@ internal class InAppMessagePresenter(
                     or View.SYSTEM_UI_FLAG_FULLSCREEN)
             // On API 30 and above, fitsSystemWindows is turned off so the full-screen view is not
             // inset.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 webView.fitsSystemWindows = false
             }
         }

@@ -10,7 +10,7 @@ class ApplicationInfoHelper(private val context: Context) {
 
     fun getApplicationVersionCode(): Long? = try {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
     } catch (e: PackageManager.NameNotFoundException) {
         null
     }

@@ -11,7 +11,7 @@ object ContextCompat {
      * it.
      */
     fun registerReceiver(context: Context, receiver: BroadcastReceiver, filter: IntentFilter, exported: Boolean) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 receiver, filter,
                 if (exported) Context.RECEIVER_EXPORTED else Context.RECEIVER_NOT_EXPORTED
