@@ -21,7 +21,7 @@ class StoredUpdateLookup(val notificationStorage: NotificationStorage) : (Boolea
             val storeTime: Long = notificationStorage.updateNotificationTime.get()
             // A notification stored 7 or more days ago counts as expired. For example, one stored
             // exactly 7 days before now is too late.
-            val tooLate: Boolean = nowMillis() - storeTime >= days(7L).toMillis()
+            val tooLate: Boolean = nowMillis() - storeTime >= 7L.days().toMillis()
             // Expired entries are deleted, and null is returned, because the next block is
             // skipped.
             if (storeTime != -1L && tooLate) {

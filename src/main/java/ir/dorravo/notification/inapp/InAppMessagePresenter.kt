@@ -54,7 +54,7 @@ internal class InAppMessagePresenter(
         /**
          * Margin applied on each side, so every margined dimension subtracts it twice.
          */
-        val defaultMarginPx = dpToPx(24)
+        val defaultMarginPx = 24.dpToPx()
     }
 
     init {
@@ -68,7 +68,7 @@ internal class InAppMessagePresenter(
         try {
             val pageRect = pageMetaData
                 .getJSONObject("rect")
-            val pxHeight = dpToPx(pageRect.getInt("height"))
+            val pxHeight = pageRect.getInt("height").dpToPx()
             Mlog.debug(LOG_TAG, "getPageHeightData:pxHeight: $pxHeight")
             // Example: at density 3, defaultMarginPx is 72 and margin is 144. With a 2000px
             // window, maxSize is 1856. A page of 700dp (2100px) is clamped to 1856.

@@ -38,7 +38,7 @@ internal class PopupDialogActivity : Activity() {
 
         val layout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            val padding = dpToPx(16)
+            val padding = 16.dpToPx()
             setPadding(padding, padding, padding, padding)
         }
         dialog.iconUrl?.let { url ->

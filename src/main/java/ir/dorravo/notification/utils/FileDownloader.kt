@@ -153,7 +153,7 @@ internal class FileDownloader(private val context: Context, private val httpUtil
      * Completable.
      */
     fun purgeOutdatedCache(
-        expirationTime: Time = days(7L)
+        expirationTime: Time = 7L.days()
     ): Completable = Observable.fromIterable(
         listOf(
             File(context.cacheDir, "/images/"),

@@ -42,10 +42,7 @@ internal fun notificationIdOf(messageId: String) = messageId.hashCode()
 
 internal fun areNotificationsEnabled(context: Context) = NotificationManagerCompat.from(context).areNotificationsEnabled()
 
-internal fun dpToPx(dp: Int) = (dp * Resources.getSystem().displayMetrics.density).toInt()
-
-@JvmName("intDpToPx")
-internal fun Int.dpToPx() = dpToPx(this)
+internal fun Int.dpToPx() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
 /** Runs the block once the activity's decor view has been laid out. */
 internal fun decorViewReady(activity: Activity, block: () -> Unit) {

@@ -83,7 +83,7 @@ class InAppMessageView(
         }
         val direction = if (alignment == InAppAlignment.TOP_BANNER) 0 else 1
         val card = CardView(activity).apply {
-            radius = if (content.hasMargin()) dpToPx(8).toFloat() else 0f
+            radius = if (content.hasMargin()) 8.dpToPx().toFloat() else 0f
             (webView.parent as? ViewGroup)?.removeView(webView)
             addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
@@ -92,7 +92,7 @@ class InAppMessageView(
         layout.setParams(
             InAppLayoutParams(
                 left = margin, top = top, height = height, margin = margin, direction = direction,
-                dismissThreshold = if (direction == 0) top - dpToPx(24) else top + dpToPx(24),
+                dismissThreshold = if (direction == 0) top - 24.dpToPx() else top + 24.dpToPx(),
                 locked = dragDisabled
             )
         )

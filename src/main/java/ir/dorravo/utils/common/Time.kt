@@ -17,10 +17,7 @@ class Time(val time: Long, val timeUnit: TimeUnit) {
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Millis
 
-fun days(days: Long) = Time(days, TimeUnit.DAYS)
-
-@JvmName("longDays")
-fun Long.days() = days(this)
+fun Long.days() = Time(this, TimeUnit.DAYS)
 
 fun Long.hours() = Time(this, TimeUnit.HOURS)
 
