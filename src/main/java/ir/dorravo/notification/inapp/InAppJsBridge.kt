@@ -16,9 +16,9 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
 
     fun handleActionTaken(json: JSONObject) {
         val body = json.getJSONObject("body")
-        initInAppComponent()
-        val moshi = MetrixMoshi_Provider.get().adapter(InAppMessageAction::class.java)
-        val action = moshi.fromJson(body.toString())
+        InAppInitializer.ensureInitialized()
+        val adapter = MetrixMoshi_Provider.get().adapter(InAppMessageAction::class.java)
+        val action = adapter.fromJson(body.toString())
         action?.let {
             /* First, run the action */
             val notificationAction = it.action
@@ -35,7 +35,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
     }
 
     fun handlePageChange(json: JSONObject) {
-        initInAppComponent()
+        InAppInitializer.ensureInitialized()
         val controller = InAppMessageControllerFactory_Provider.get().create()
         val message = session.message
         val pageId = json.optString("pageId", null)
@@ -58,7 +58,6 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
     }
 
     fun handleRenderingComplete(json: JSONObject) {
-        val session = session
         // Full-screen messages use -1 as the page height instead of measuring it. A missing or
         // malformed pageMetaData also falls back to -1.
         val pageHeight = if (session.content.alignment == InAppAlignment.FULL_SCREEN) {
@@ -71,10 +70,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
                 -1
             }
         }
-        session.content.apply {
-            this.alignment = session.content.alignment
-            this.pageHeight = pageHeight
-        }
+        session.content.pageHeight = pageHeight
         session.pageHeight = pageHeight
         val messageView = InAppMessageView(
             session.webView!!,
@@ -84,7 +80,7 @@ internal class InAppJsBridge(val session: InAppMessagePresenter) {
         // messageView is assigned while holding session.lock.
         synchronized(session.lock) { session.messageView = messageView }
         messageView.eventListener = InAppLifecycleCallback(session)
-        initInAppComponent()
+        InAppInitializer.ensureInitialized()
         val lifecycle = InAppMessageLifecycle_Provider.get()
         val callbackName = InAppMessagePresenter.LOG_TAG + session.message.messageId
         // One listener entry per message, keyed by tag plus message id. If an activity is already

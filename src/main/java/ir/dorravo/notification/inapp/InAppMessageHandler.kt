@@ -123,5 +123,3 @@ internal object InAppInitializer {
             ?: throw ComponentNotAvailableException(InAppComponent.NAME)
     }
 }
-
-internal fun initInAppComponent() = InAppInitializer.ensureInitialized()
