@@ -47,7 +47,7 @@ internal class UiInitTask(
 }
 
 /** Hears the message view's events for its presenter. */
-internal class InAppLifecycleCallback(val messageData: InAppMessagePresenter) {
+internal class InAppLifecycleCallback(val presenter: InAppMessagePresenter) {
     /** The view went away without a dismiss call, as when it is swiped away. */
-    fun messageViewDismissed() = DismissCallbackWrapper(messageData, null).onComplete()
+    fun messageViewDismissed() = DismissCallbackWrapper(presenter, null).onComplete()
 }

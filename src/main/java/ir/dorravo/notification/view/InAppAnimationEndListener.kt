@@ -4,9 +4,7 @@ import android.view.animation.Animation
 import androidx.cardview.widget.CardView
 import ir.dorravo.internal.log.Mlog
 import ir.dorravo.internal.messaging.SendPriority
-import ir.dorravo.notification.inapp.InAppComponent
 import ir.dorravo.notification.inapp.InAppInitializer
-import ir.dorravo.notification.inapp.InAppLifecycleCallback
 import ir.dorravo.notification.inapp.InAppMessageControllerFactory_Provider
 import ir.dorravo.notification.messaging.TrackInApp
 
@@ -19,11 +17,9 @@ class InAppAnimationEndListener(val cardView: CardView, val owner: InAppMessageV
     override fun onAnimationEnd(animation: Animation) {
         // Without an event listener, nothing is logged or reported.
         owner.eventListener?.let { eventListener ->
-            val lifecycle = eventListener as InAppLifecycleCallback
-            InAppComponent.NAME
             InAppInitializer.ensureInitialized()
             val controller = InAppMessageControllerFactory_Provider.get().create()
-            val message = lifecycle.messageData.message
+            val message = eventListener.presenter.message
             Mlog.trace("InAppMessageLifecycle", "IAM Did Display: " + message.messageId)
             // report the view only once per message
             if (!message.isPreview && !controller.impressionedMessageIds.contains(message.messageId)) {

@@ -4,9 +4,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.customview.widget.ViewDragHelper
 import ir.dorravo.internal.log.Mlog
-import ir.dorravo.notification.inapp.InAppComponent
 import ir.dorravo.notification.inapp.InAppInitializer
-import ir.dorravo.notification.inapp.InAppLifecycleCallback
 import ir.dorravo.notification.inapp.InAppMessageControllerFactory_Provider
 
 /**
@@ -70,11 +68,9 @@ class SwipeDismissCallback(private val owner: SwipeDismissLayout) : ViewDragHelp
         owner.listener?.let {
             val messageView = (it as MessageViewDismissListener).messageView
             messageView.eventListener?.let { eventListener ->
-                val lifecycle = eventListener as InAppLifecycleCallback
-                InAppComponent.NAME
                 InAppInitializer.ensureInitialized()
                 InAppMessageControllerFactory_Provider.get().create()
-                val message = lifecycle.messageData.message
+                val message = eventListener.presenter.message
                 Mlog.trace("InAppMessageLifecycle", "IAM Will Dismiss: " + message.messageId)
             }
             // The content is cleared even when no event listener is set.
