@@ -22,15 +22,12 @@ internal class UiExecutorTask(private val initializer: NotificationInitializer) 
     }
 }
 
-/**
- * Enables in-app messages while the app is in the foreground and stops them when it leaves, as
- * InAppMessageController.setPaused takes it (true enables).
- */
+/** Enables in-app messages while the app is in the foreground and stops them when it leaves. */
 internal class LifecycleEventObserver(private val initializer: NotificationInitializer) : (Boolean) -> Unit {
     override fun invoke(foreground: Boolean) {
         Mlog.trace("Notification", "App visibility changed", "Foreground" to foreground)
         val controllerFactory = initializer.notificationComponent.inAppMessageControllerFactory()
-        cpuExecutor { controllerFactory.create().setPaused(foreground) }
+        cpuExecutor { controllerFactory.create().setEnabled(foreground) }
     }
 }
 

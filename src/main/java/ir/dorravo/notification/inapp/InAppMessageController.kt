@@ -44,7 +44,7 @@ internal open class InAppMessageController(
     private val dismissedMessageIds: PersistedSet<String>
     val impressionedMessageIds: PersistedSet<String>
     val viewPageImpressionedIds: PersistedSet<String>
-    private var isPaused = true
+    private var isEnabled = true
 
     /**
      * Message queue to hold messages if they attempt to show when other messages are showing
@@ -80,9 +80,9 @@ internal open class InAppMessageController(
      * Enables (true) or stops (false) showing in-app messages.
      * Enabling evaluates the cached messages again.
      */
-    open fun setPaused(pause: Boolean) {
-        isPaused = pause
-        if (pause) {
+    open fun setEnabled(enabled: Boolean) {
+        isEnabled = enabled
+        if (enabled) {
             evaluateInAppMessages()
         }
     }
@@ -283,7 +283,7 @@ internal open class InAppMessageController(
      * and the content has a url.
      */
     private fun displayMessage(message: InAppMessage) {
-        if (!isPaused) {
+        if (!isEnabled) {
             Mlog.debug("InAppMessageController", "In app messaging is currently paused, in app messages will not be shown!")
             return
         }

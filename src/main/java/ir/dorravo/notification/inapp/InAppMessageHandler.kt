@@ -95,7 +95,7 @@ internal class GlobalLayoutListener(
         InAppMessageLifecycle.layoutListeners.remove(tag, this)
         InAppMessageLifecycle.observers.remove(tag, controller)
         Mlog.debug(tag, "Layout changed, evaluating in-app messages again")
-        cpuExecutor { controller.setPaused(true) }
+        cpuExecutor { controller.setEnabled(true) }
     }
 }
 
@@ -108,7 +108,7 @@ internal class DialogDetectionCallbacks(
         if (f !is DialogFragment) return
         fragmentManager.unregisterFragmentLifecycleCallbacks(this)
         val controller = InAppMessageControllerFactory_Provider.get().create()
-        cpuExecutor { controller.setPaused(true) }
+        cpuExecutor { controller.setEnabled(true) }
     }
 }
 

@@ -27,7 +27,7 @@ internal class InAppMessageLifecycle(private val notificationLifecycle: Notifica
         currentActivity = activity
         activityListeners.values.toList().forEach { it.available(activity) }
         listeners.values.toList().forEach { it.available(activity) }
-        observers.values.toList().also { observers.clear() }.forEach { controller -> cpuExecutor { controller.setPaused(true) } }
+        observers.values.toList().also { observers.clear() }.forEach { controller -> cpuExecutor { controller.setEnabled(true) } }
     }
 
     override fun onActivityPaused(activity: Activity) {

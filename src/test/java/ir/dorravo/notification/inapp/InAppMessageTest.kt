@@ -210,7 +210,7 @@ class InAppMessageTest {
             receive("m1", stats)
             assertNull(presenter) // still within the delay
             message.redisplayStats.lastDisplayTime -= 61
-            cpuExecutor { controller.setPaused(true) }
+            cpuExecutor { controller.setEnabled(true) }
             TestSdk.settle()
             return presenter
         }
