@@ -11,8 +11,6 @@ import ir.dorravo.notification.messages.downstream.InAppMessage
 import ir.dorravo.notification.messaging.MessageSender
 import ir.dorravo.notification.messaging.TrackInApp
 import ir.dorravo.notification.push.AppInstallException
-import ir.dorravo.utils.common.millis
-import ir.dorravo.utils.common.now
 import ir.dorravo.utils.common.nowMillis
 import org.json.JSONException
 
@@ -69,8 +67,6 @@ internal open class InAppMessageController(
         dismissedMessageIds = metrixStorage.createStoredSet("iam_dismissed_messages_id", String::class.java)
         impressionedMessageIds = metrixStorage.createStoredSet("iam_impressions_messages_id", String::class.java)
         viewPageImpressionedIds = metrixStorage.createStoredSet("iam_view_page_impressioned_ids", String::class.java)
-        val lastMaxDisplayTimeLong = metrixStorage.storedLong("notif_max_sound_duration", -1L).get()
-        lastMaxDisplayTimeLong.takeIf { it >= 0 }?.millis()
         // Has to run after the stored sets are created, because it reads storedInAppMessages. It
         // also sets redisplayedInAppMessages, which the later `!!` uses rely on.
         loadRedisplayedMessages()
@@ -97,7 +93,6 @@ internal open class InAppMessageController(
         // stats are unchanged and they are not persisted.
         if (!message.isPreview) {
             dismissedMessageIds.add(message.messageId)
-            now()
             // Stored in seconds to match displayDelay in evaluateInAppMessages, e.g. 90_500 ms
             // gives 90.
             val currentTimeInSeconds = nowMillis() / 1000
@@ -180,10 +175,8 @@ internal open class InAppMessageController(
             Mlog.debug("InAppMessageController", "initWithCachedInAppMessages with already in memory messages: " + cachedInAppMessages)
             return
         }
-        val persistedInAppMessages = storedInAppMessages
-
-        Mlog.debug("InAppMessageController", "initWithCachedInAppMessages: $persistedInAppMessages")
-        if (persistedInAppMessages.isEmpty()) {
+        Mlog.debug("InAppMessageController", "initWithCachedInAppMessages: $storedInAppMessages")
+        if (storedInAppMessages.isEmpty()) {
             return
         }
 
@@ -192,7 +185,7 @@ internal open class InAppMessageController(
                 if (cachedInAppMessages.isNotEmpty()) {
                     return
                 }
-                for (message in persistedInAppMessages) {
+                for (message in storedInAppMessages) {
                     // Messages already shown in this session stay out of the cache unless they
                     // allow duplicates.
                     if (message.isDisplayedInSession && !message.allowDuplicates) {
@@ -221,15 +214,12 @@ internal open class InAppMessageController(
     override fun addMessage(message: InAppMessage) {
         // Stored first, so the message is kept in storage even if caching fails.
         storedInAppMessages.add(message)
-        val redisplayRunnable = Runnable {
-            prepareRedisplayMessages(this, message)
-        }
 
         // addToCache takes the same lock again. JVM monitors are reentrant, so this thread does
         // not block itself.
         synchronized(lock) {
             ensureRedisplayListInitialized()
-            redisplayRunnable.run()
+            prepareRedisplayMessages(this, message)
         }
 
         // The delivery event is queued with WHENEVER priority after the message is cached.
@@ -367,25 +357,24 @@ internal open class InAppMessageController(
                 }
                 Mlog.debug("InAppMessageController", "setDataForRedisplay: ${message.messageId} triggerHasChanged: $triggerHasChanged")
                 if (triggerHasChanged) {
-                    val redisplayStatsD = message.redisplayStats
+                    val messageStats = message.redisplayStats
                     var isDisplayDelayOver = true
                     // A negative lastDisplayTime skips the delay check. For example,
                     // lastDisplayTime 1000, now 1030 and displayDelay 60 give a diff of 30, which
                     // is less than 60, so the delay is not over.
-                    if (redisplayStatsD.lastDisplayTime >= 0) {
+                    if (messageStats.lastDisplayTime >= 0) {
                         val currentTimeInSeconds = nowMillis() / 1000
-                        val diffInSeconds = currentTimeInSeconds - redisplayStatsD.lastDisplayTime
-                        Mlog.debug("InAppMessageRedisplayStats", "OSInAppMessage lastDisplayTime: ${redisplayStatsD.lastDisplayTime} currentTimeInSeconds: $currentTimeInSeconds diffInSeconds: $diffInSeconds displayDelay: ${redisplayStatsD.displayDelay}")
-                        if (diffInSeconds < redisplayStatsD.displayDelay) {
+                        val diffInSeconds = currentTimeInSeconds - messageStats.lastDisplayTime
+                        Mlog.debug("InAppMessageRedisplayStats", "OSInAppMessage lastDisplayTime: ${messageStats.lastDisplayTime} currentTimeInSeconds: $currentTimeInSeconds diffInSeconds: $diffInSeconds displayDelay: ${messageStats.displayDelay}")
+                        if (diffInSeconds < messageStats.displayDelay) {
                             isDisplayDelayOver = false
                         }
                     }
 
                     if (isDisplayDelayOver) {
-                        val redisplayStatsD1 = message.redisplayStats
                         // For example, displayQuantity 2 with displayLimit 3 allows another
                         // display, while 3 with limit 3 does not.
-                        val shouldDisplayAgain = redisplayStatsD1.displayQuantity < redisplayStatsD1.displayLimit
+                        val shouldDisplayAgain = messageStats.displayQuantity < messageStats.displayLimit
                         Mlog.debug("InAppMessageRedisplayStats", "OSInAppMessage shouldDisplayAgain: $shouldDisplayAgain")
 
                         if (shouldDisplayAgain) {
