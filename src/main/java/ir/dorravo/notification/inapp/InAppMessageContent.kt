@@ -8,7 +8,7 @@ enum class InAppAlignment { TOP_BANNER, BOTTOM_BANNER, CENTER_MODAL, FULL_SCREEN
 /** The page an in-app message shows, and where and how tall it is shown. */
 class InAppMessageContent(
     val url: String,
-    val _duration: Long? = null,
+    val duration: Long? = null,
     val shouldVerticalDragDismiss: Boolean = false
 ) {
     var alignment: InAppAlignment = InAppAlignment.CENTER_MODAL

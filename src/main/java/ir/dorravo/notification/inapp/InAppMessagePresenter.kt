@@ -190,19 +190,19 @@ internal class InAppMessagePresenter(
         }
     }
 
-    private fun showWithHeight(h: Int?) {
+    private fun showWithHeight(height: Int?) {
         // Serialises updates of messageView, webView and pageHeight across the show paths.
         synchronized(lock) {
             messageView?.let {
-                Mlog.debug(LOG_TAG, "In app message, showing first one with height: $h")
+                Mlog.debug(LOG_TAG, "In app message, showing first one with height: $height")
                 it.webView = webView
                 webView?.setBackgroundColor(Color.TRANSPARENT)
-                if (h != null) {
+                if (height != null) {
                     // Kept so a later activity switch can reuse this height.
-                    pageHeight = h
+                    pageHeight = height
 
-                    it.height = h
-                    uiExecutor(HeightUpdateTask(it, h))
+                    it.height = height
+                    uiExecutor(HeightUpdateTask(it, height))
                 }
                 it.showView(activity)
                 // A dismiss requested before the view was shown is carried out right after
@@ -260,7 +260,6 @@ internal class InAppMessagePresenter(
             Mlog.trace("InAppMessageLifecycle", "IAM Will Dismiss: " + message.messageId)
             messageView!!.dismiss(DismissCallbackWrapper(this, callback))
             getNotificationComponent()
-            val lifecycle = InAppMessageLifecycle_Provider.get()
             dismissing = true
         } else {
             callback?.onComplete()

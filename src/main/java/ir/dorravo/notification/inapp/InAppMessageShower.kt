@@ -27,8 +27,7 @@ internal abstract class InAppMessageShower {
                 // A preview replaces the active presenter through the PresenterTask passed to
                 // dismiss. With no active presenter, nothing is shown.
                 if (message.isPreview) {
-                    val messageShowing = InAppMessagePresenter.activeInstance
-                    messageShowing?.dismiss(
+                    InAppMessagePresenter.activeInstance?.dismiss(
                         PresenterTask(currentActivity, message, content))
                     return
                 }
@@ -56,12 +55,12 @@ internal abstract class InAppMessageShower {
 
         fun showOnActivity(activity: Activity, message: InAppMessage, content: InAppMessageContent) {
             try {
-                val tempMessageShowing = InAppMessagePresenter(message, activity, content)
+                val presenter = InAppMessagePresenter(message, activity, content)
                 // Set before the UI setup, so a later preview can dismiss this presenter.
-                InAppMessagePresenter.activeInstance = tempMessageShowing
+                InAppMessagePresenter.activeInstance = presenter
                 // View setup is posted to the UI executor because Android views must be touched on
                 // the main thread.
-                uiExecutor(UiInitTask(tempMessageShowing, activity, content))
+                uiExecutor(UiInitTask(presenter, activity, content))
             } catch (e: UnsupportedEncodingException) {
                 Mlog.error(InAppMessagePresenter.LOG_TAG, "Catch on initInAppMessage: ", e)
                 e.printStackTrace()

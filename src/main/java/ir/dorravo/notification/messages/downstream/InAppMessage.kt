@@ -81,7 +81,7 @@ data class InAppMessage(
 
                     val content = InAppMessageContent(
                             url = map["url"] as String,
-                            _duration = (map["duration"] as Double?)?.toLong(),
+                            duration = (map["duration"] as Double?)?.toLong(),
                             shouldVerticalDragDismiss = map["should_vertical_drag_dismiss"] as Boolean? ?: false
                     )
                     (map["alignment"] as String?)?.let { content.alignment = parseAlignment(it) }
