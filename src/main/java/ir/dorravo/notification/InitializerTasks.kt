@@ -9,14 +9,14 @@ import ir.dorravo.notification.inapp.InAppMessagePresenter
 import ir.dorravo.notification.utils.rx.justDo
 
 /** Removes cached files that have expired. Runs on the cpu executor while the module starts. */
-internal class CpuExecutorTask(private val initializer: NotificationInitializer) : () -> Unit {
+internal class CachePurgeTask(private val initializer: NotificationInitializer) : () -> Unit {
     override fun invoke() {
         initializer.notificationComponent.fileDownloader().purgeOutdatedCache().justDo("Notification")
     }
 }
 
 /** Initializes the FCM client from the app's FCM values, on the main thread. */
-internal class UiExecutorTask(private val initializer: NotificationInitializer) : () -> Unit {
+internal class FirebaseAppInitTask(private val initializer: NotificationInitializer) : () -> Unit {
     override fun invoke() {
         initializer.notificationComponent.fcmServiceManager().initializeFirebaseApp()
     }

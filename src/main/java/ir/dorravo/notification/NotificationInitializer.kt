@@ -64,7 +64,6 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
         val notificationController = notificationComponent.notificationController()
         val storedUpdate = StoredUpdateLookup(notificationStorage)
         val storedUpdateFilter = StoredUpdateFilter(notificationStorage)
-        val storedUpdateObserver = StoredUpdateObserver
         val controllerSubscriber = ControllerSubscriber(notificationController)
         val storedUpdateCallback = StoredUpdateCleanupCallback(notificationStorage)
         // take(1) runs this chain on the first appStarted event only. An empty Maybe from the
@@ -75,17 +74,15 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
             .take(1)
             .flatMapMaybe(storedUpdate)
             .filter(storedUpdateFilter)
-            .doOnNext(storedUpdateObserver)
+            .doOnNext(StoredUpdateObserver)
             .flatMapCompletable(controllerSubscriber)
             .justDo("Notification", onComplete = storedUpdateCallback)
 
         // delayed notifications
-        val delayedNotificationFetcher = StoredUpdateFetcher(notificationStorage)
-        val delayedNotificationObserver = DelayedNotificationObserver
+        val delayedNotificationFetcher = DelayedNotificationFetcher(notificationStorage)
         // Seconds to wait after each app start before a delayed notification is handed to the
         // controller.
         val notificationsDelay = 15L
-        val delayedNotificationHandler = DelayedNotificationHandler
         val delayedNotificationController = DelayedNotificationCompleter(
             notificationStorage,
             notificationController
@@ -95,9 +92,9 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
             .notificationLifecycle()
             .appStarted
             .flatMapMaybe(delayedNotificationFetcher)
-            .doOnNext(delayedNotificationObserver)
+            .doOnNext(DelayedNotificationObserver)
             .delay(notificationsDelay, TimeUnit.SECONDS)
-            .doOnNext(delayedNotificationHandler)
+            .doOnNext(DelayedNotificationHandler)
             .flatMapCompletable(delayedNotificationController)
             .justDo("Notification")
     }
@@ -149,7 +146,7 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
         messageRegistry.withSystemEvent("inAppResponse", TrackInApp::class.java)
         messageRegistry.register()
 
-        cpuExecutor(CpuExecutorTask(this))
+        cpuExecutor(CachePurgeTask(this))
         // Registration comes last, so getComponent only finds this component once DI, the FCM
         // values and the message registry are in place.
         MetrixInternals.registerComponent(
@@ -161,7 +158,7 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
 
     override fun postInitialize(context: Context) {
         // Init fcm stuff
-        uiExecutor(UiExecutorTask(this))
+        uiExecutor(FirebaseAppInitTask(this))
         notificationComponent.fcmServiceManager().initialize()
         notificationComponent.fcmTokenManager().initialize()
         val networkStateMonitorManager = NetworkStateMonitor(context)
@@ -185,11 +182,10 @@ internal class NotificationInitializer : MetrixComponentInitializer() {
                 MetrixInternals.getComponent(NotificationComponent::class.java)
                     ?: throw ComponentNotAvailableException("Notification")
                 val inAppMessageLifecycle = InAppMessageLifecycle_Provider.get()
-                val tag = MetrixPermissionsActivity.TAG
                 // The listener was assigned two lines above.
                 val listener = MetrixPermissionsActivity.activityAvailableListener!!
                 // Register the listener and notify it at once if an activity is already shown
-                InAppMessageLifecycle.activityListeners[tag!!] = listener
+                InAppMessageLifecycle.activityListeners[MetrixPermissionsActivity.TAG] = listener
                 val activity = inAppMessageLifecycle.currentActivity
                 // If no activity is current yet, the listener is only notified when one becomes
                 // available.

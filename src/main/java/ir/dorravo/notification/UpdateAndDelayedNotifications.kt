@@ -31,7 +31,7 @@ internal class StoredUpdateCleanupCallback(private val storage: NotificationStor
 }
 
 /** Gives the stored delayed notification, or nothing when none is stored. */
-internal class StoredUpdateFetcher(private val storage: NotificationStorage) : (Boolean) -> Maybe<NotificationMessage> {
+internal class DelayedNotificationFetcher(private val storage: NotificationStorage) : (Boolean) -> Maybe<NotificationMessage> {
     override fun invoke(trigger: Boolean): Maybe<NotificationMessage> = Maybe.fromCallable {
         storage.delayedNotification.get().takeIf { it !== storage.defaultNotification }
     }
