@@ -13,10 +13,10 @@ internal class ActionContext(
     val moshi: MetrixMoshi
 ) {
     /**
-     * The component lookup is deferred until lazyValue is first read and is cached after that. The
+     * The component lookup is deferred until it is first read and is cached after that. The
      * result can be null if no NotificationComponent is registered.
      */
-    val lazyValue = lazy {
+    val notificationComponent = lazy {
         MetrixInternals.getComponent(NotificationComponent::class.java)
     }
 }

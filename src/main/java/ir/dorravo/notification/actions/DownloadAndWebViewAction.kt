@@ -57,7 +57,7 @@ internal class DownloadAndWebViewAction(
         // on which url passes the check.
         if (downloadUrl.isValidWebUrl()) {
             // The component has to be resolved before its installer is used
-            actionContext.lazyValue.value as NotificationComponentImpl
+            actionContext.notificationComponent.value as NotificationComponentImpl
             // The message id is passed so the install stays linked to the notification that
             // requested it.
             NotificationAppInstaller_Provider.get().install(

@@ -22,9 +22,9 @@ class WebViewFormSender(private val activity: WebViewActivity, val json: String)
             val map = jsonConverter.fromJson(json)
 
             // With no message id, nothing is sent, but the activity is still closed below.
-            activity.messageId?.let { message ->
+            activity.messageId?.let { messageId ->
                 activity.messageSender.courier.newMessage(
-                    TrackNotification("UserInputData", message, map),
+                    TrackNotification("UserInputData", messageId, map),
                     SendPriority.WHENEVER
                 )
             }
