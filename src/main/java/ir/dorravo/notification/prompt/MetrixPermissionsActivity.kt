@@ -51,8 +51,7 @@ internal class MetrixPermissionsActivity : AppCompatActivity() {
                     // The settings dialog appears only when fallback is enabled and no rationale
                     // was due either before or after the request.
                     if (shouldShowSettings()) {
-                        val permission = PermissionsHelper.pendingPermissions
-                        val application = MetrixInternals.getComponent<NotificationComponent>()
+                        MetrixInternals.getComponent<NotificationComponent>()
                             ?: throw NotificationException("Component not found")
                         val activity = InAppMessageLifecycle_Provider.get().currentActivity
 
@@ -86,7 +85,7 @@ internal class MetrixPermissionsActivity : AppCompatActivity() {
                 }
             }, DELAY_TIME_CALLBACK_CALL.toLong())
 
-        val application = MetrixInternals.getComponent<NotificationComponent>()
+        MetrixInternals.getComponent<NotificationComponent>()
             ?: throw NotificationException("Component not found")
         InAppMessageLifecycle_Provider.get()
         // Drops the activity listener registered under TAG.
@@ -134,10 +133,9 @@ internal class MetrixPermissionsActivity : AppCompatActivity() {
             callbackClassName = bundle!!.getString(
                 INTENT_EXTRA_CALLBACK_CLASS
             )
-            //noinspection unchecked
             Class.forName(
                 callbackClassName
-            ) as Class<PermissionCallback>
+            )
 
         } catch (e: ClassNotFoundException) {
             throw RuntimeException(

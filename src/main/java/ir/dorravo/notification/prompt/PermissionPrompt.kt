@@ -25,11 +25,7 @@ internal object PermissionPromptState {
 
 /** Handles the result of the notification permission request. */
 internal object PermissionsHelper : PermissionCallback {
-    /** The permission being asked for. */
-    var pendingPermissions: String? = null
-
     fun handleResult(granted: Boolean) {
-        pendingPermissions = null
         PermissionPromptState.onPermissionResult(granted)
     }
 }
@@ -38,7 +34,6 @@ internal object PermissionsHelper : PermissionCallback {
 internal class PermissionActivityListener : InAppActivityAvailableListener() {
     override fun available(activity: Activity) {
         if (activity is MetrixPermissionsActivity) return
-        PermissionsHelper.pendingPermissions = PERMISSION
         MetrixPermissionsActivity.callbackMap[PERMISSION_TYPE] = PermissionsHelper
         activity.startActivity(
             Intent(activity, MetrixPermissionsActivity::class.java)
