@@ -134,8 +134,7 @@ internal class FileDownloader(private val context: Context, private val httpUtil
         reqHeight: Int
     ): Bitmap? {
         val stream = httpUtils.requestBlockingStream(url)
-        val img = stream.use { decodeSampledBitmapFromStream(it, reqWidth, reqHeight) }
-        return img
+        return stream.use { decodeSampledBitmapFromStream(it, reqWidth, reqHeight) }
     }
 
     fun downloadImage(

@@ -109,11 +109,11 @@ internal fun notificationFlag(): Int =
 
 internal fun wrapperIdOfMessage(messageId: String): String {
     // The wrapper id is the part of the message id after its last '#'
-    val wrapperId = messageId.lastIndexOf('#').let { if (it != -1) it + 1 else it }
+    val wrapperIdStart = messageId.lastIndexOf('#').let { if (it != -1) it + 1 else it }
 
     // Example: "abc#xyz" gives index 4 and returns "xyz"; no '#', or fewer than two characters
     // after it, returns the whole id.
-    return if ((wrapperId == -1) || (wrapperId >= messageId.length - 1)) {
+    return if ((wrapperIdStart == -1) || (wrapperIdStart >= messageId.length - 1)) {
         Mlog.warn(
             "Notification",
             "Failed to get WrapperId. " +
@@ -121,7 +121,7 @@ internal fun wrapperIdOfMessage(messageId: String): String {
         )
         messageId
     } else {
-        messageId.substring(wrapperId)
+        messageId.substring(wrapperIdStart)
     }
 }
 
