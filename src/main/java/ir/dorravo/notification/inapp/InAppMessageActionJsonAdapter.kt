@@ -5,9 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
 import ir.dorravo.notification.actions.NotificationAction
-import ir.dorravo.notification.actions.StringTable
 import java.lang.reflect.Constructor
 
 /**
@@ -29,13 +27,13 @@ class InAppMessageActionJsonAdapter(
         JsonReader.Options.of("id", "close", "action")
 
     private val nullableStringAdapter: JsonAdapter<String?> =
-        AdapterFactory.adapter(moshi, String::class.java, "id", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "id")
 
     private val booleanAdapter: JsonAdapter<Boolean> =
-        AdapterFactory.adapter(moshi, Boolean::class.javaPrimitiveType, "closing", "adapter(...)")
+        moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(), "closing")
 
     private val nullableActionAdapter: JsonAdapter<NotificationAction?> =
-        AdapterFactory.adapter(moshi, NotificationAction::class.java, "action", "adapter(...)")
+        moshi.adapter(NotificationAction::class.java, emptySet(), "action")
 
     override fun fromJson(reader: JsonReader): InAppMessageAction {
         var id: String? = null
@@ -100,5 +98,5 @@ class InAppMessageActionJsonAdapter(
         writer.endObject()
     }
 
-    override fun toString(): String = StringTable.lookup(40, "GeneratedJsonAdapter(InAppMessageAction)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(InAppMessageAction)"
 }

@@ -6,8 +6,6 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
-import ir.dorravo.notification.actions.StringTable
 import ir.dorravo.utils.common.Time
 import java.lang.reflect.Constructor
 
@@ -19,7 +17,7 @@ class TrackInAppJsonAdapter(moshi: Moshi) : JsonAdapter<TrackInApp>() {
     private val options: JsonReader.Options =
         JsonReader.Options.of("action", "campaignId", "data", "event", "id", "signature", "time", "type")
     private val stringAdapter: JsonAdapter<String> =
-    AdapterFactory.createAdapter(moshi, String::class.java, "name", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "name")
     private val nullableMapOfStringStringAdapter: JsonAdapter<Map<String, String>?> =
         moshi.adapter(
             Types.newParameterizedType(Map::class.java, String::class.java, String::class.java),
@@ -27,9 +25,9 @@ class TrackInAppJsonAdapter(moshi: Moshi) : JsonAdapter<TrackInApp>() {
             "data"
         )
     private val nullableStringAdapter: JsonAdapter<String?> =
-    AdapterFactory.createAdapter(moshi, String::class.java, "signature", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "signature")
     private val timeAdapter: JsonAdapter<Time> =
-        AdapterFactory.createAdapter(moshi, Time::class.java, "time", "adapter(...)")
+        moshi.adapter(Time::class.java, emptySet(), "time")
 
     @Volatile
     private var constructorRef: Constructor<TrackInApp>? = null
@@ -168,6 +166,5 @@ class TrackInAppJsonAdapter(moshi: Moshi) : JsonAdapter<TrackInApp>() {
         writer.endObject()
     }
 
-    override fun toString(): kotlin.String =
-    StringTable.buildString(0x20, "GeneratedJsonAdapter(TrackInApp)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(TrackInApp)"
 }

@@ -6,8 +6,6 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
-import ir.dorravo.notification.actions.StringTable
 import ir.dorravo.utils.common.Time
 import java.lang.reflect.Constructor
 
@@ -20,7 +18,7 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
     private val options: JsonReader.Options =
         JsonReader.Options.of("action", "trackId", "data", "event", "id", "signature", "time", "type")
     private val stringAdapter: JsonAdapter<String> =
-    AdapterFactory.createAdapter(moshi, String::class.java, "name", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "name")
     private val nullableMapOfStringStringAdapter: JsonAdapter<Map<String, String>?> =
         moshi.adapter(
             Types.newParameterizedType(Map::class.java, String::class.java, String::class.java),
@@ -28,9 +26,9 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
             "data"
         )
     private val nullableStringAdapter: JsonAdapter<String?> =
-    AdapterFactory.createAdapter(moshi, String::class.java, "signature", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "signature")
     private val timeAdapter: JsonAdapter<Time> =
-        AdapterFactory.createAdapter(moshi, Time::class.java, "time", "adapter(...)")
+        moshi.adapter(Time::class.java, emptySet(), "time")
 
     @Volatile
     private var constructorRef: Constructor<TrackNotification>? = null
@@ -169,6 +167,5 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
         writer.endObject()
     }
 
-    override fun toString(): kotlin.String =
-    StringTable.buildString(0x27, "GeneratedJsonAdapter(TrackNotification)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(TrackNotification)"
 }

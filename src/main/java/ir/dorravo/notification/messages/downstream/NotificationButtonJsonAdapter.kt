@@ -6,8 +6,6 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import ir.dorravo.notification.actions.Action
-import ir.dorravo.notification.actions.AdapterFactory
-import ir.dorravo.notification.actions.StringTable
 import java.lang.reflect.Constructor
 
 /**
@@ -26,27 +24,24 @@ class NotificationButtonJsonAdapter(
         )
 
     private val nullableStringAdapter: JsonAdapter<String?> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             String::class.java,
+            emptySet(),
             "id",
-            "adapter(...)",
         )
 
     private val actionAdapter: JsonAdapter<Action> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             Action::class.java,
+            emptySet(),
             "action",
-            "adapter(...)",
         )
 
     private val intAdapter: JsonAdapter<Int> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             Int::class.java,
+            emptySet(),
             "order",
-            "adapter(...)",
         )
 
     @Volatile
@@ -181,7 +176,6 @@ class NotificationButtonJsonAdapter(
     }
 
     override fun toString(): String {
-        // The first argument equals the literal's length, 40 characters.
-        return StringTable.build(40, "GeneratedJsonAdapter(NotificationButton)", "toString(...)")
+        return "GeneratedJsonAdapter(NotificationButton)"
     }
 }

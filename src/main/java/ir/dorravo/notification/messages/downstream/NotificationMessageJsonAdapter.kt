@@ -6,9 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
 import ir.dorravo.notification.actions.NotificationAction
-import ir.dorravo.notification.actions.StringTable
 
 /**
  * Maps NotificationMessage to JSON. "message_id" is required; the other keys fall back to the
@@ -19,18 +17,18 @@ class NotificationMessageJsonAdapter(moshi: Moshi) : JsonAdapter<NotificationMes
         "message_id", "title", "content", "update_to_app_version", "action", "buttons", "delayed"
     )
     private val stringAdapter: JsonAdapter<String> =
-        AdapterFactory.adapter(moshi, String::class.java, "messageId", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "messageId")
     private val nullableStringAdapter: JsonAdapter<String?> =
-        AdapterFactory.adapter(moshi, String::class.java, "title", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "title")
     private val nullableLongAdapter: JsonAdapter<Long?> =
-        AdapterFactory.adapter(moshi, Long::class.javaObjectType, "updateToAppVersion", "adapter(...)")
+        moshi.adapter(Long::class.javaObjectType, emptySet(), "updateToAppVersion")
     private val nullableActionAdapter: JsonAdapter<NotificationAction?> =
-        AdapterFactory.adapter(moshi, NotificationAction::class.java, "primaryAction", "adapter(...)")
-    private val listOfNotificationButtonAdapter: JsonAdapter<List<NotificationButton>> = AdapterFactory.adapter(
-        moshi, Types.newParameterizedType(List::class.java, NotificationButton::class.java), "buttons", "adapter(...)"
+        moshi.adapter(NotificationAction::class.java, emptySet(), "primaryAction")
+    private val listOfNotificationButtonAdapter: JsonAdapter<List<NotificationButton>> = moshi.adapter(
+        Types.newParameterizedType(List::class.java, NotificationButton::class.java), emptySet(), "buttons"
     )
     private val booleanAdapter: JsonAdapter<Boolean> =
-        AdapterFactory.adapter(moshi, Boolean::class.javaPrimitiveType, "delayed", "adapter(...)")
+        moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(), "delayed")
 
     override fun fromJson(reader: JsonReader): NotificationMessage {
         var messageId: String? = null
@@ -87,5 +85,5 @@ class NotificationMessageJsonAdapter(moshi: Moshi) : JsonAdapter<NotificationMes
     }
 
     override fun toString(): String =
-        StringTable.build(41, "GeneratedJsonAdapter(NotificationMessage)", "toString(...)")
+        "GeneratedJsonAdapter(NotificationMessage)"
 }
