@@ -36,17 +36,17 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
     override fun fromJson(reader: JsonReader): TrackNotification? {
         // Only bit 2, for "data", is ever cleared in this loop.
         var mask0: Int = -1
-        var Action0: String? = null
-        var messageId1: String? = null
-        var Data2: Map<String, String>? = null
-        var Event3: String? = null
-        var Id4: String? = null
-        var Signature5: String? = null
-        // Tells an absent "signature" apart from an explicit null, since both leave Signature5
+        var action: String? = null
+        var trackId: String? = null
+        var data: Map<String, String>? = null
+        var event: String? = null
+        var id: String? = null
+        var signature: String? = null
+        // Tells an absent "signature" apart from an explicit null, since both leave signature
         // null.
-        var removeNextSignature6: Boolean = false
-        var Time7: Time? = null
-        var Type8: String? = null
+        var signatureSet: Boolean = false
+        var time: Time? = null
+        var type: String? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -54,39 +54,39 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
                     reader.skipName();
                     reader.skipValue()
                 }
-                0x00000000 -> {
-                    Action0 =
+                0 -> {
+                    action =
                         stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "action", reader)
                 }
-                0x00000001 -> {
+                1 -> {
                     // The "trackId" value becomes the second constructor argument.
-                    messageId1 =
+                    trackId =
                         stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("messageId", "trackId", reader)
                 }
-                0x00000002 -> {
+                2 -> {
                     // Unlike the other keys, an explicit null is accepted here and still counts as
                     // supplied.
-                    Data2 = nullableMapOfStringStringAdapter.fromJson(reader)
+                    data = nullableMapOfStringStringAdapter.fromJson(reader)
                     mask0 = mask0 and 0x00000004.inv()
                 }
-                0x00000003 -> {
-                    Event3 =
+                3 -> {
+                    event =
                         stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("event", "event", reader)
                 }
-                0x00000004 -> {
-                    Id4 =
+                4 -> {
+                    id =
                         stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
                 }
-                0x00000005 -> {
-                    Signature5 = nullableStringAdapter.fromJson(reader)
-                    removeNextSignature6 = true
+                5 -> {
+                    signature = nullableStringAdapter.fromJson(reader)
+                    signatureSet = true
                 }
-                0x00000006 -> {
-                    Time7 =
+                6 -> {
+                    time =
                         timeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("time", "time", reader)
                 }
-                0x00000007 -> {
-                    Type8 =
+                7 -> {
+                    type =
                         stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("type", "type", reader)
                 }
             }
@@ -97,19 +97,19 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
         if (mask0 == 0xFFFFFFFB.toInt()) {
             // A missing required key throws here. A present key with a null value has already
             // thrown inside the loop.
-            return TrackNotification(Action0 ?: throw Util.missingProperty("name", "action", reader),
-                                     messageId1 ?: throw Util.missingProperty("messageId", "trackId", reader),
-                                     Data2).apply {
+            return TrackNotification(action ?: throw Util.missingProperty("name", "action", reader),
+                                     trackId ?: throw Util.missingProperty("messageId", "trackId", reader),
+                                     data).apply {
                 // Keys that were absent keep whatever value the constructor gave them.
-                event = Event3 ?: event
-                id = Id4 ?: id
+                this.event = event ?: this.event
+                this.id = id ?: this.id
                 // Only an explicit "signature" key overrides the built value, and an explicit null
                 // clears it.
-                if (removeNextSignature6) {
-                    signature = Signature5
+                if (signatureSet) {
+                    this.signature = signature
                 }
-                time = Time7 ?: time
-                type = Type8 ?: type
+                this.time = time ?: this.time
+                this.type = type ?: this.type
             }
         } else {
             // "data" was absent, so the defaults constructor supplies it. The reflective lookup is
@@ -124,19 +124,19 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
                 constructorRef = localConstructor
             }
 
-            return localConstructor!!.newInstance(Action0 ?: throw Util.missingProperty("name", "action", reader),
-                                                messageId1
+            return localConstructor!!.newInstance(action ?: throw Util.missingProperty("name", "action", reader),
+                                                trackId
                                                     ?: throw Util.missingProperty("messageId", "trackId", reader),
-                                                Data2,
+                                                data,
                                                 mask0,
                                                 null).apply {
-                event = Event3 ?: event
-                id = Id4 ?: id
-                if (removeNextSignature6) {
-                    signature = Signature5
+                this.event = event ?: this.event
+                this.id = id ?: this.id
+                if (signatureSet) {
+                    this.signature = signature
                 }
-                time = Time7 ?: time
-                type = Type8 ?: type
+                this.time = time ?: this.time
+                this.type = type ?: this.type
             }
         }
     }
