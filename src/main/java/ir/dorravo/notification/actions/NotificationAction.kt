@@ -17,9 +17,6 @@ internal interface NotificationAction {
     fun perform(actionContext: ActionContext) {}
 }
 
-/** The notification button's name for [NotificationAction]. */
-internal typealias Action = NotificationAction
-
 /* Keys that name the registered action types. */
 internal object DismissActionKey
 internal object AppActionKey

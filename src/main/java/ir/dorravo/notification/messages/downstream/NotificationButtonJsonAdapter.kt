@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.Action
+import ir.dorravo.notification.actions.NotificationAction
 import java.lang.reflect.Constructor
 
 /**
@@ -30,9 +30,9 @@ class NotificationButtonJsonAdapter(
             "id",
         )
 
-    private val actionAdapter: JsonAdapter<Action> =
+    private val actionAdapter: JsonAdapter<NotificationAction> =
         moshi.adapter(
-            Action::class.java,
+            NotificationAction::class.java,
             emptySet(),
             "action",
         )
@@ -54,7 +54,7 @@ class NotificationButtonJsonAdapter(
         // Bits of properties with defaults are cleared once they are read
         var mask: Int = -1
         var id: String? = null
-        var action: Action? = null
+        var action: NotificationAction? = null
         var content: String? = null
         var icon: String? = null
         reader.beginObject()
@@ -104,12 +104,12 @@ class NotificationButtonJsonAdapter(
         }
         reader.endObject()
         // -1 with bits 1 and 4 cleared is -1 - 2 - 16 = -19, so only a payload holding both keys
-        // takes the direct call; the action cast is then non-null.
+        // takes the direct call; the action is then non-null.
         if (mask == -19) {
             // Every property with a default was present
             return NotificationButton(
                 id,
-                action as Action,
+                action!!,
                 content,
                 icon,
                 order,
@@ -122,7 +122,7 @@ class NotificationButtonJsonAdapter(
             // Parameters: the five properties, the Int mask, then the default-arguments marker.
             localConstructor = NotificationButton::class.java.getDeclaredConstructor(
                 String::class.java,
-                Action::class.java,
+                NotificationAction::class.java,
                 String::class.java,
                 String::class.java,
                 Int::class.javaPrimitiveType,

@@ -1,7 +1,6 @@
 package ir.dorravo.notification.messages.downstream
 
 import com.squareup.moshi.JsonClass
-import ir.dorravo.notification.actions.Action
 import ir.dorravo.notification.actions.AppAction
 import ir.dorravo.notification.actions.NotificationAction
 
@@ -24,7 +23,7 @@ class NotificationMessage internal constructor(
 @JsonClass(generateAdapter = true)
 class NotificationButton internal constructor(
     val id: String?,
-    internal val action: Action = AppAction(),
+    internal val action: NotificationAction = AppAction(),
     val content: String?,
     val icon: String?,
     val order: Int = 0
