@@ -50,7 +50,7 @@ class TrackInAppJsonAdapter(moshi: Moshi) : JsonAdapter<TrackInApp>() {
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 -1 -> {
-                    reader.skipName();
+                    reader.skipName()
                     reader.skipValue()
                 }
                 0 -> {

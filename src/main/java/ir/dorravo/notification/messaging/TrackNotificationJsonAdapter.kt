@@ -51,7 +51,7 @@ class TrackNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<TrackNotification
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 -1 -> {
-                    reader.skipName();
+                    reader.skipName()
                     reader.skipValue()
                 }
                 0 -> {
