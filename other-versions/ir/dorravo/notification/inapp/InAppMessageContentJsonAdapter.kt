@@ -5,8 +5,6 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
-import ir.dorravo.notification.actions.StringTable
 import java.lang.reflect.Constructor
 
 class InAppMessageContentJsonAdapter(
@@ -31,22 +29,22 @@ class InAppMessageContentJsonAdapter(
         )
 
     private val nullableStringAdapter: JsonAdapter<String?> =
-        AdapterFactory.adapter(moshi, String::class.java, "url", "adapter(...)")
+        moshi.adapter(String::class.java, emptySet(), "url")
 
     private val nullableInAppMessageStyleAdapter: JsonAdapter<InAppMessageStyle?> =
-        AdapterFactory.adapter(moshi, InAppMessageStyle::class.java, "style", "adapter(...)")
+        moshi.adapter(InAppMessageStyle::class.java, emptySet(), "style")
 
     private val nullableLongAdapter: JsonAdapter<Long?> =
-        AdapterFactory.adapter(moshi, Long::class.javaObjectType, "displayDuration", "adapter(...)")
+        moshi.adapter(Long::class.javaObjectType, emptySet(), "displayDuration")
 
     private val booleanAdapter: JsonAdapter<Boolean> =
-        AdapterFactory.adapter(moshi, Boolean::class.javaPrimitiveType, "dragToDismissEnabled", "adapter(...)")
+        moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(), "dragToDismissEnabled")
 
     private val positionAdapter: JsonAdapter<InAppAlignment> =
-        AdapterFactory.adapter(moshi, InAppAlignment::class.java, "displayLocation", "adapter(...)")
+        moshi.adapter(InAppAlignment::class.java, emptySet(), "displayLocation")
 
     private val intAdapter: JsonAdapter<Int> =
-        AdapterFactory.adapter(moshi, Int::class.javaPrimitiveType, "pageHeight", "adapter(...)")
+        moshi.adapter(Int::class.javaPrimitiveType, emptySet(), "pageHeight")
 
     override fun fromJson(reader: JsonReader): InAppMessageContent {
         var url: String? = null
@@ -149,5 +147,5 @@ class InAppMessageContentJsonAdapter(
         writer.endObject()
     }
 
-    override fun toString(): String = StringTable.lookup(41, "GeneratedJsonAdapter(InAppMessageContent)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(InAppMessageContent)"
 }

@@ -5,8 +5,6 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
-import ir.dorravo.notification.actions.StringTable
 import java.lang.reflect.Constructor
 
 /**
@@ -29,7 +27,7 @@ class InAppMessageStyleJsonAdapter(
      * One adapter serves both keys because both properties share the type Boolean?.
      */
     private val nullableBooleanAdapter: JsonAdapter<Boolean?> =
-        AdapterFactory.adapter(moshi, Boolean::class.javaObjectType, "removeHeightMargin", "adapter(...)")
+        moshi.adapter(Boolean::class.javaObjectType, emptySet(), "removeHeightMargin")
 
     override fun fromJson(reader: JsonReader): InAppMessageStyle {
         var removeHeightMargin: Boolean? = null
@@ -88,5 +86,5 @@ class InAppMessageStyleJsonAdapter(
         writer.endObject()
     }
 
-    override fun toString(): String = StringTable.lookup(39, "GeneratedJsonAdapter(InAppMessageStyle)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(InAppMessageStyle)"
 }

@@ -5,8 +5,6 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.AdapterFactory
-import ir.dorravo.notification.actions.StringTable
 import ir.dorravo.notification.inapp.InAppMessageContent
 import ir.dorravo.notification.inapp.InAppMessageRedisplayStats
 import ir.dorravo.utils.common.Time
@@ -41,27 +39,24 @@ class InAppMessageJsonAdapter(
         )
 
     private val stringAdapter: JsonAdapter<String> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             String::class.java,
+            emptySet(),
             "messageId",
-            "adapter(...)",
         )
 
     private val inAppMessageContentAdapter: JsonAdapter<InAppMessageContent> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             InAppMessageContent::class.java,
+            emptySet(),
             "content",
-            "adapter(...)",
         )
 
     private val nullableStringAdapter: JsonAdapter<String?> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             String::class.java,
+            emptySet(),
             "delayUntil",
-            "adapter(...)",
         )
 
     /**
@@ -76,19 +71,17 @@ class InAppMessageJsonAdapter(
         )
 
     private val booleanAdapter: JsonAdapter<Boolean> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             Boolean::class.java,
+            emptySet(),
             "isPreview",
-            "adapter(...)",
         )
 
     private val inAppMessageRedisplayStatsAdapter: JsonAdapter<InAppMessageRedisplayStats> =
-        AdapterFactory.adapter(
-            moshi,
+        moshi.adapter(
             InAppMessageRedisplayStats::class.java,
+            emptySet(),
             "redisplayStats",
-            "adapter(...)",
         )
 
     /**
@@ -411,6 +404,6 @@ class InAppMessageJsonAdapter(
 
     override fun toString(): String {
         // The first argument equals the literal's length, 34 characters.
-        return StringTable.build(34, "GeneratedJsonAdapter(InAppMessage)", "toString(...)")
+        return "GeneratedJsonAdapter(InAppMessage)"
     }
 }

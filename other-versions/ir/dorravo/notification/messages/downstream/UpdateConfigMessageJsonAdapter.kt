@@ -6,7 +6,6 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
-import ir.dorravo.notification.actions.StringTable
 import java.lang.reflect.Constructor
 
 /**
@@ -29,22 +28,22 @@ class UpdateConfigMessageJsonAdapter(moshi: Moshi) : JsonAdapter<UpdateConfigMes
     override fun fromJson(reader: JsonReader): UpdateConfigMessage? {
         // A set bit means the parameter was not read. Bit 0 is "update" and bit 1 is "remove".
         var mask0: Int = -1
-        var Updatevalues0: Map<String, String>? = null
-        var Removevalues1: List<String>? = null
+        var update: Map<String, String>? = null
+        var remove: List<String>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                  -1 -> {
-                    reader.skipName();
+                    reader.skipName()
                     reader.skipValue()
                 }
                  0 -> {
                     // A JSON null throws here instead of falling back to a default.
-                    Updatevalues0 = mapOfStringStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("updateValues", "update", reader)
+                    update = mapOfStringStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("updateValues", "update", reader)
                     mask0 = mask0 and 1.inv()
                 }
                  1 -> {
-                    Removevalues1 = listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("removeValues", "remove", reader)
+                    remove = listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("removeValues", "remove", reader)
                     mask0 = mask0 and 2.inv()
                 }
             }
@@ -54,7 +53,7 @@ class UpdateConfigMessageJsonAdapter(moshi: Moshi) : JsonAdapter<UpdateConfigMes
         // -4 has every bit set except bits 0 and 1, so both keys were read and the plain
         // constructor can take them directly.
         if (mask0 == -4) {
-            return UpdateConfigMessage(Updatevalues0!!, Removevalues1!!)
+            return UpdateConfigMessage(update!!, remove!!)
         } else {
             // Otherwise the synthetic defaults constructor fills in each parameter whose bit is
             // still set. It is looked up once and then cached.
@@ -64,7 +63,7 @@ class UpdateConfigMessageJsonAdapter(moshi: Moshi) : JsonAdapter<UpdateConfigMes
                 constructorRef = localConstructor
             }
 
-            return localConstructor!!.newInstance(Updatevalues0, Removevalues1, mask0, null)
+            return localConstructor!!.newInstance(update, remove, mask0, null)
         }
     }
 
@@ -81,5 +80,5 @@ class UpdateConfigMessageJsonAdapter(moshi: Moshi) : JsonAdapter<UpdateConfigMes
         writer.endObject()
     }
 
-    override fun toString(): kotlin.String = StringTable.buildString(0x29, "GeneratedJsonAdapter(UpdateConfigMessage)", "toString(...)")
+    override fun toString(): String = "GeneratedJsonAdapter(UpdateConfigMessage)"
 }
